@@ -211,7 +211,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     		if(iReadAll==0)
     			m_bSelectAll = false;//unselect all
     				
-	  		String userID = m_pOwner.getID();
+	  		String userID = String.valueOf(m_pOwner.getID());
 	  		String userEmail = m_pOwner.getEmail();
 	  		String userNumber = m_pOwner.getName();
 	  		

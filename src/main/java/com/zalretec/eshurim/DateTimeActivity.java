@@ -139,6 +139,14 @@ public class DateTimeActivity extends BaseActivity implements AdapterView.OnItem
         finish();
 	}
 
+    /**
+     * Closes this screen without a pick.
+     */
+    public void onNoButtonClick(View v) {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

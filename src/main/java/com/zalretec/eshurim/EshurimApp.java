@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -251,6 +252,8 @@ public class EshurimApp extends Application {
 		m_Version = info.versionName;
 		
 		m_cd = new ConnectionDetector(getApplicationContext());
+		m_updateBarHandler = new Handler();
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		if (!m_cd.isConnectingToInternet())
         {
 			CommonUtilities.displayMessage(this, "Invalid Internet connection. Please check your internet connection and try again", true);
@@ -1023,6 +1026,8 @@ public Integer  GetWhatsappContcats(boolean bUpdateTime)
 	                      public void run() {
 	                       	 float dPercent = (100 * finalCount) / finalTotal;
 	                       	int iPercent = (int) dPercent;
+	                       	if (m_pDialog == null)
+	                       		return;
 	                       	if (EshurimApp.m_strLanguage.compareToIgnoreCase("he") == 0)
 	                       	{
 	                           m_pDialog.setMessage(" מחפש אנשי קשר " + String.valueOf(iPercent) +"%");
@@ -1103,7 +1108,8 @@ return;
                   public void run() {
                    	 float dPercent = (100 * finalCount) / finalTotal;
                    	int iPercent = (int) dPercent;
-
+                   	if (m_pDialog == null)
+                   		return;
                    	if (EshurimApp.m_strLanguage.compareToIgnoreCase("he") == 0)
                    	{
                        m_pDialog.setMessage(" מחפש אנשי קשר " + String.valueOf(iPercent) +"%");

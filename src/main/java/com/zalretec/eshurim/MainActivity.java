@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         String alocale = EshurimApp.getLanguage();
 
         if (alocale.compareToIgnoreCase("he") == 0) alocale = "iw";
-        updateResources(context, alocale);
+        app.updateResources(context, alocale);
 
         // recreate() rebuilds the activity with the new resources. The UpdateLanguage call after
         // it runs on the current instance before that rebuild.
@@ -444,9 +444,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         //check a permission ***********************************
         if(!DoCheckStoragePermission()) return;
 
-        Intent intent = new Intent(MainActivity.this, AddEventActivity.class);
-        intent.putExtra("ID", "0");
-        startActivityForResult(intent, 100);
+        app.getIsUseCustomEvent(this);
     }
 
     public void btnPlay_Click(final View view) {

@@ -132,7 +132,7 @@ public class SplashActivity extends BaseActivity {
 			m_bDone = true;
 			if (msg.what == STOPSPLASH) {
 				Intent data = new Intent(SplashActivity.this, MainActivity.class);
-				if (mbAfterLogin) data.putExtra("afterlogin", true);
+				if (mbAfterLogin) data.putExtra("isafterlogin", true);
 				data.putExtra("aftersplash", true);
 				data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(data);
