@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,19 +21,19 @@ import stubs.AppServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the server replacement for a test class and points the app's fixed URLs at it. */
+/** Starts the server replacement for each test and points the app's fixed URLs at it. */
 public abstract class AppTestBase {
     protected static AppServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = new AppServer(0, "banner-one", "banner-two");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
