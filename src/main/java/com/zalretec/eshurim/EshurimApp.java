@@ -1378,6 +1378,9 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   pRet.setUseBus(iBus);
 		  					   pRet.setPartner(strPartner);
 		  					   pRet.setPartner2(strPartner2);
+		  					   for (String strPhone : strInvited.split(","))
+		  						   if (!strPhone.isEmpty())
+		  							   pRet.addInvitedToList(strPhone);
 		            	 } 
 							} catch (NumberFormatException e) {
 							}
@@ -1600,6 +1603,9 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   m_EventTable.setUseBus(iBus);
 		  					   m_EventTable.setPartner(strPartner);
 		  					   m_EventTable.setPartner2(strPartner2);
+		  					   for (String strPhone : strInvited.split(","))
+		  						   if (!strPhone.isEmpty())
+		  							   m_EventTable.addInvitedToList(strPhone);
 		  					 if  (bAddToDB)
 		  						 m_EventTable.setIsOwner(true);
 		  					 else
