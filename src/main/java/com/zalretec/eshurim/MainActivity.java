@@ -128,7 +128,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     {
         if (Build.VERSION.SDK_INT >= 17)
         {
-            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            if (EshurimApp.getLanguage().compareToIgnoreCase("he") == 0)
+                getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            else
+                getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
     }
 
