@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1130,7 +1131,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 // Input of 5 characters or fewer is not converted, so strphone stays empty. An
                 // empty phone passes the next check and is sent as-is.
                 if(strphonetmp.length() > 5){
-                    strphone = app.GetIntenationalPhone(strphonetmp);
+                    strphone = app.GetIntenationalPhone(PhoneNumberUtils.stripSeparators(strphonetmp));
                 }
 
                 // Only a converted number of 2 to 4 characters is rejected, and that keeps the

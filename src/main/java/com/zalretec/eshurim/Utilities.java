@@ -163,7 +163,10 @@ public class Utilities {
 		boolean bHebrew = EshurimApp.getLanguage().compareToIgnoreCase("he") == 0;
 		for (int i = bHebrew ? 0 : 2; i < patterns.length; i++) {
 			try {
-				SimpleDateFormat format = new SimpleDateFormat(patterns[i] + " hh:mm:ss a", getLocale());
+				SimpleDateFormat format = new SimpleDateFormat(patterns[i] + " KK:mm:ss a", getLocale());
+				DateFormatSymbols symbols = format.getDateFormatSymbols();
+				symbols.setAmPmStrings(new String[]{"AM", "PM"});
+				format.setDateFormatSymbols(symbols);
 				format.setLenient(false);
 				return format.parse(strDate);
 			} catch (ParseException e) {

@@ -224,7 +224,8 @@ public class MainScreenTest extends AppTestBase {
 
         action(menu(0), 8);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.strphone)).setText("+972 52-666-6666");
+        EshurimApp.m_strCountryZipCode = "+972";
+        ((EditText) dialog.findViewById(R.id.strphone)).setText("052-666-6666");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("+972526666666", app().FindEvent("guid-0001").getPartner());
