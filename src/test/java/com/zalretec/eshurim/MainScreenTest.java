@@ -101,6 +101,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.message).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.message_line1).getVisibility());
         assertEquals(3, list.getAdapter().getCount());
+        assertTrue(list.getHeight() > 0);
         TableEvent first = (TableEvent) list.getAdapter().getItem(0);
         assertEquals("Second", first.getName());
         assertEquals("Partner party", ((TableEvent) list.getAdapter().getItem(2)).getName());

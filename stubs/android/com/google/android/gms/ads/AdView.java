@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (the ad service is not rebuilt): a plain View that
-// keeps its unit id; loadAd shows no ad.
+// keeps its unit id; loadAd shows no ad, and the view takes no height.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,5 +29,11 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    /** No ad is ever loaded, so the view takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 }
