@@ -87,6 +87,24 @@ public class WizardTest extends AppTestBase {
         idle();
     }
 
+    /** The add button's dialog, answered with the quick or custom button. */
+    private static Intent chooseAddType(MainActivity main, int button, Class<?> wizard) {
+        click(main, R.id.btnAdd);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(wizard.getName(), start.getComponent().getClassName());
+        return start;
+    }
+
+    /** Waits for the background upload or download that the progress dialog stands for. */
+    private static void waitForProgressToClose() throws Exception {
+        for (int i = 0; i < 200 && EshurimApp.m_pDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(EshurimApp.m_pDialog.isShowing());
+    }
+
     private static Uri picture(int width, int height) throws Exception {
         File file = File.createTempFile("pick", ".jpg");
         FileOutputStream out = new FileOutputStream(file);
@@ -102,10 +120,7 @@ public class WizardTest extends AppTestBase {
     @Test
     public void customWizardBuildsAndSavesAnEvent() throws Exception {
         MainActivity main = main();
-        click(main, R.id.btnAdd);
-        ShadowDialog.getLatestDialog().findViewById(R.id.customButton).performClick();
-        Intent start = shadowOf(main).getNextStartedActivity();
-        assertEquals(AddEventActivity.class.getName(), start.getComponent().getClassName());
+        Intent start = chooseAddType(main, R.id.customButton, AddEventActivity.class);
         AddEventActivity w = Robolectric.buildActivity(AddEventActivity.class, start).setup().get();
 
         click(w, R.id.nextButton);
@@ -137,11 +152,7 @@ public class WizardTest extends AppTestBase {
 
         click(w, R.id.btnPicture);
         result(w, new Intent().setData(picture(900, 600)));
-        for (int i = 0; i < 200 && EshurimApp.m_pDialog.isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse(EshurimApp.m_pDialog.isShowing());
+        waitForProgressToClose();
         assertEquals(View.VISIBLE, w.findViewById(R.id.imgPreview).getVisibility());
         assertTrue(android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(Utilities.getOutputMediaFile(1, String.valueOf(owner.getID())))).getWidth() <= 450);
         assertEquals(200, status("cards/tempcards/IMG_" + owner.getID() + ".jpg"));
@@ -227,11 +238,7 @@ public class WizardTest extends AppTestBase {
         java.util.Calendar date = java.util.Calendar.getInstance();
         date.setTimeInMillis(1900000000000L);
         assertTrue(text(w, R.id.ctrldate).endsWith("/" + date.get(java.util.Calendar.YEAR)));
-        for (int i = 0; i < 200 && EshurimApp.m_pDialog.isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse(EshurimApp.m_pDialog.isShowing());
+        waitForProgressToClose();
         assertTrue(Utilities.getOutputMediaFile(1, String.valueOf(owner.getID())).length() > 0);
 
         ((EditText) w.findViewById(R.id.strname)).setText("Our big wedding");
@@ -292,10 +299,7 @@ public class WizardTest extends AppTestBase {
     @Test
     public void quickWizardSavesThroughAddevent() throws Exception {
         MainActivity main = main();
-        click(main, R.id.btnAdd);
-        ShadowDialog.getLatestDialog().findViewById(R.id.quickButton1).performClick();
-        Intent start = shadowOf(main).getNextStartedActivity();
-        assertEquals(AddQuickEventActivity.class.getName(), start.getComponent().getClassName());
+        Intent start = chooseAddType(main, R.id.quickButton1, AddQuickEventActivity.class);
         AddQuickEventActivity q = Robolectric.buildActivity(AddQuickEventActivity.class, start).setup().get();
 
         ((EditText) q.findViewById(R.id.strname)).setText("Picnic");
