@@ -1043,8 +1043,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         return ;
 
-                    // After storage access is granted, the add-event screen opens with request
-                    // code 100, just as btnAdd_Click would have done.
+                    // After storage access is granted, the custom add-event screen opens with
+                    // request code 100, as the add-type dialog's custom button does.
                     Intent intent = new Intent(MainActivity.this, AddEventActivity.class);
                     intent.putExtra("ID", "0");
                     startActivityForResult(intent, 100);
