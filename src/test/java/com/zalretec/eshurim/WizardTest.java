@@ -140,6 +140,8 @@ public class WizardTest extends AppTestBase {
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 45);
         positive();
         assertEquals("18:45", text(w, R.id.ctrltime));
+        click(w, R.id.btnDeleteTime);
+        assertEquals("", text(w, R.id.ctrltime));
 
         click(w, R.id.nextButton);
         assertTrue(shown(w, R.id.vert2));
