@@ -55,13 +55,7 @@ public class Utilities {
 				body.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
 			}
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
+			connection = post(url, "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes("UTF-8"));
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return CONNECT_ERROR;
 			return new String(readAll(connection.getInputStream()), "UTF-8");
@@ -80,14 +74,7 @@ public class Utilities {
 	public static boolean uploadTempFile(String strPath, String ownerId) {
 		HttpURLConnection connection = null;
 		try {
-			byte[] data = readAll(new FileInputStream(strPath));
-			connection = (HttpURLConnection) new URL(EshurimApp.getCardsPath() + "uploadtemp.php?id=" + ownerId).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "image/jpeg");
-			OutputStream out = connection.getOutputStream();
-			out.write(data);
-			out.close();
+			connection = post(EshurimApp.getCardsPath() + "uploadtemp.php?id=" + ownerId, "image/jpeg", readAll(new FileInputStream(strPath)));
 			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			return false;
@@ -95,6 +82,18 @@ public class Utilities {
 			if (connection != null)
 				connection.disconnect();
 		}
+	}
+
+	// Sends the body as a POST and returns the connection, for the caller to read and disconnect
+	private static HttpURLConnection post(String url, String contentType, byte[] body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", contentType);
+		OutputStream out = connection.getOutputStream();
+		out.write(body);
+		out.close();
+		return connection;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

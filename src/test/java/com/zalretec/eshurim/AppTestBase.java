@@ -2,6 +2,7 @@ package com.zalretec.eshurim;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -82,6 +85,15 @@ public abstract class AppTestBase {
         post("cards/addevent.php", "ownerid=" + ownerId + "&type=2&guid=" + guid + "&name=" + name
                 + "&organizers=&date=1900000000000&card=&picture=&password=&place=Hall&latitude=0&longitude=0&youtube=&link=&lang=0&bus=0&invitedsize=0");
         return guid;
+    }
+
+    /** A small JPEG file, as a picked picture would be. */
+    protected static File jpeg(int width, int height) throws Exception {
+        File file = File.createTempFile("pick", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 
     protected static void idle() {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +18,6 @@ import com.eshurim.lite.R;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -124,14 +121,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void rowPictureComesFromTheServerElsePlaceholder() throws Exception {
         TableOwner owner = registerOwner("+972502345678");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Utilities.getOutputMediaFile(1, "t").getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(Utilities.getOutputMediaFile(1, "t"));
-        out.write(jpeg.toByteArray());
-        out.close();
-        assertTrue(Utilities.uploadTempFile(Utilities.getOutputMediaFile(1, "t").getPath(), String.valueOf(owner.getID())));
+        assertTrue(Utilities.uploadTempFile(jpeg(8, 8).getPath(), String.valueOf(owner.getID())));
         post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-pic&name=Pic&date=0&picture=yes&invitedsize=0");
         open();
         TableEvent missing = new TableEvent();

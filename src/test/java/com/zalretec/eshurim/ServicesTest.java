@@ -151,14 +151,6 @@ public class ServicesTest extends AppTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, "http://x.example/other.php"));
     }
 
-    private static java.io.File jpeg() throws Exception {
-        java.io.File file = java.io.File.createTempFile("pic", ".jpg");
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
-    }
-
     private static Notification push(Map<String, String> data, int id) {
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
@@ -186,7 +178,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("link").startsWith(EshurimApp.getCardsPath() + "eventtable.php?id=guid-0001&type=2"));
 
-        Utilities.uploadTempFile(jpeg().getPath(), String.valueOf(owner.getID()));
+        Utilities.uploadTempFile(jpeg(4, 4).getPath(), String.valueOf(owner.getID()));
         post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-0001&name=First&date=0&picture=yes&invitedsize=0");
         data.put("displaypic", "1");
         assertNotNull(shadowOf(push(data, 1001)).getBigPicture());
@@ -287,7 +279,7 @@ public class ServicesTest extends AppTestBase {
     @Test
     public void imageDownloaderShowsCachesAndTellsTheScreen() throws Exception {
         TableOwner owner = registerOwner("+972502345678");
-        Utilities.uploadTempFile(jpeg().getPath(), String.valueOf(owner.getID()));
+        Utilities.uploadTempFile(jpeg(4, 4).getPath(), String.valueOf(owner.getID()));
         java.io.File cache = java.io.File.createTempFile("cache", ".jpg");
         cache.delete();
         ImageView view = new ImageView(app());

@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,8 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -105,12 +102,14 @@ public class WizardTest extends AppTestBase {
         assertFalse(EshurimApp.m_pDialog.isShowing());
     }
 
-    private static Uri picture(int width, int height) throws Exception {
-        File file = File.createTempFile("pick", ".jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return Uri.fromFile(file);
+    /** Saves on the wizard's last page and hands its result to MainActivity; the one listed event. */
+    private static TableEvent save(MainActivity main, Intent start, Activity wizard) {
+        click(wizard, R.id.btnEnd);
+        assertTrue(wizard.isFinishing());
+        shadowOf(main).receiveResult(start, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        ListView list = main.findViewById(R.id.ListViewId);
+        assertEquals(1, list.getAdapter().getCount());
+        return (TableEvent) list.getAdapter().getItem(0);
     }
 
     private static int status(String path) throws Exception {
@@ -153,7 +152,7 @@ public class WizardTest extends AppTestBase {
         assertEquals("http://www.example.org", shadowOf(w).getNextStartedActivity().getDataString());
 
         click(w, R.id.btnPicture);
-        result(w, new Intent().setData(picture(900, 600)));
+        result(w, new Intent().setData(Uri.fromFile(jpeg(900, 600))));
         waitForProgressToClose();
         assertEquals(View.VISIBLE, w.findViewById(R.id.imgPreview).getVisibility());
         assertTrue(android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(Utilities.getOutputMediaFile(1, String.valueOf(owner.getID())))).getWidth() <= 450);
@@ -196,12 +195,7 @@ public class WizardTest extends AppTestBase {
                 w.getString(R.string.bus_question), "id=\"company\"", "id=\"job\""})
             assertTrue(part, preview.contains(part));
 
-        click(w, R.id.btnEnd);
-        assertTrue(w.isFinishing());
-        shadowOf(main).receiveResult(start, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-        ListView list = main.findViewById(R.id.ListViewId);
-        assertEquals(1, list.getAdapter().getCount());
-        TableEvent saved = (TableEvent) list.getAdapter().getItem(0);
+        TableEvent saved = save(main, start, w);
         assertEquals("Tech day", saved.getName());
         assertEquals(11, saved.getType());
         assertEquals("<p>Custom card</p>", saved.getCard());
@@ -219,8 +213,7 @@ public class WizardTest extends AppTestBase {
     @Test
     public void editOpensFilledFromTheEventAndSavesThroughEditevent() throws Exception {
         MainActivity main = main();
-        File jpeg = new File(picture(40, 30).getPath());
-        assertTrue(Utilities.uploadTempFile(jpeg.getPath(), String.valueOf(owner.getID())));
+        assertTrue(Utilities.uploadTempFile(jpeg(40, 30).getPath(), String.valueOf(owner.getID())));
         post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-edit&name=Our%2Bwedding&organizers=Dan%2Band%2BNoa"
                 + "&date=1900000000000&card=&picture=yes&place=Garden&latitude=1.5&longitude=2.5&link=www.example.org&lang=2&bus=1"
                 + "&invitedsize=1&user1=%2B972526666666");
@@ -248,12 +241,7 @@ public class WizardTest extends AppTestBase {
         answer(false);
         assertTrue(shown(w, R.id.vert6));
         goTo(w, 1);
-        click(w, R.id.btnEnd);
-        assertTrue(w.isFinishing());
-        shadowOf(main).receiveResult(start, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-        ListView list = main.findViewById(R.id.ListViewId);
-        assertEquals(1, list.getAdapter().getCount());
-        TableEvent saved = (TableEvent) list.getAdapter().getItem(0);
+        TableEvent saved = save(main, start, w);
         assertEquals("Our big wedding", saved.getName());
         assertEquals(event.getId(), saved.getId());
         assertEquals(owner.getID() + "/guid-edit.jpg", saved.getPicture());
@@ -313,10 +301,7 @@ public class WizardTest extends AppTestBase {
         assertTrue(page(q, R.id.webviewdisplay).contains("Picnic"));
         goTo(q, 1);
         assertTrue(shown(q, R.id.vert5));
-        click(q, R.id.btnEnd);
-        assertTrue(q.isFinishing());
-        shadowOf(main).receiveResult(start, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
-        TableEvent saved = (TableEvent) ((ListView) main.findViewById(R.id.ListViewId)).getAdapter().getItem(0);
+        TableEvent saved = save(main, start, q);
         assertEquals("Picnic", saved.getName());
         assertEquals(2027, Integer.parseInt(android.text.format.DateFormat.format("yyyy", saved.getDate()).toString()));
     }
