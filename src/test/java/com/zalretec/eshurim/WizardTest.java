@@ -307,6 +307,27 @@ public class WizardTest extends AppTestBase {
     }
 
     @Test
+    public void backKeyOnTheQuickWizardsFirstPageAsksToLeave() throws Exception {
+        MainActivity main = main();
+        Intent start = chooseAddType(main, R.id.quickButton1, AddQuickEventActivity.class);
+        AddQuickEventActivity q = Robolectric.buildActivity(AddQuickEventActivity.class, start).setup().get();
+        pressBack(q);
+        answer(false);
+        assertFalse(q.isFinishing());
+        pressBack(q);
+        answer(true);
+        assertTrue(q.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(q).getResultCode());
+    }
+
+    /** Back pressed as the host hands it on: a key down and a key up through dispatchKeyEvent. */
+    private static void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
     public void richTextOpensWithTheCardAndReturnsTheEditedOne() throws Exception {
         main();
         EshurimApp.m_NewEventTable = new TableEvent();
