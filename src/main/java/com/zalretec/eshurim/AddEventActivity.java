@@ -835,6 +835,7 @@ public class AddEventActivity extends BaseActivity {
                     if (strText.length() > 0) {
                         m_strHTMLCard = strText;
                         Button btnText = (Button) findViewById(R.id.btnEventText);
+                        InitWebContent(m_iType);
                     }
                 }
             }
@@ -1012,6 +1013,7 @@ public class AddEventActivity extends BaseActivity {
     }
 
     public void btnText_Click(View v) {
+        app.m_NewEventTable.setCard(m_strHTMLCard);
         Intent i = new Intent(this, RichTextActivity.class);
         i.putExtra("ID", "0");
         startActivityForResult(i, 101);

@@ -619,6 +619,7 @@ public class AddQuickEventActivity extends FragmentActivity {
                 }
                 strContent = strContent.replace("ESHURIM_COMPANY",strCompanyAdd);
                 strContent = strContent.replace("ESHURIM_JOB", strJobAdd);
+                strContent = strContent.replace("ESHURIM_TRANSPOTATION", "");
 
                 myWebViewDisplay.loadDataWithBaseURL(null, strContent, "text/html", "utf-8", null);
             }

@@ -72,6 +72,13 @@ public class WizardTest extends AppTestBase {
         return shadowOf((WebView) a.findViewById(webView)).getLastLoadDataWithBaseURL().data;
     }
 
+    /** The card editor's content in the page last loaded into the wizard's card WebView. */
+    private static String editorContent(Activity a) {
+        String page = page(a, R.id.webview);
+        int start = page.indexOf("contenteditable=\"true\">") + "contenteditable=\"true\">".length();
+        return page.substring(start, page.lastIndexOf("</div>"));
+    }
+
     private static void pickDate(int year, int month, int day) {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
         positive();
@@ -178,9 +185,9 @@ public class WizardTest extends AppTestBase {
         result(w, new Intent().putExtra("card", "<p>Custom card</p>"));
         click(w, R.id.nextButton);
         assertTrue(shown(w, R.id.vert6));
-        // the card page's script hands the edited card over, as the WebView would
+        // the card page's script hands the editor's content over, as the WebView would
         ((AddEventActivity.JavaScriptInterface) shadowOf((WebView) w.findViewById(R.id.webview))
-                .getJavascriptInterface("Android")).showToast("<p>Custom card</p>");
+                .getJavascriptInterface("Android")).showToast(editorContent(w));
 
         click(w, R.id.btnContacts);
         result(w, new Intent().putExtra("contacts", 1).putExtra("nameadd1", "Noa")
@@ -215,7 +222,7 @@ public class WizardTest extends AppTestBase {
         MainActivity main = main();
         assertTrue(Utilities.uploadTempFile(jpeg(40, 30).getPath(), String.valueOf(owner.getID())));
         post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-edit&name=Our%2Bwedding&organizers=Dan%2Band%2BNoa"
-                + "&date=1900000000000&card=&picture=yes&place=Garden&latitude=1.5&longitude=2.5&link=www.example.org&lang=2&bus=1"
+                + "&date=1900000000000&card=%253Cb%253EOurs%253C%252Fb%253E&picture=yes&place=Garden&latitude=1.5&longitude=2.5&link=www.example.org&lang=2&bus=1"
                 + "&invitedsize=1&user1=%2B972526666666");
         main.InitData();
         TableEvent event = app().FindEvent("guid-edit");
@@ -238,11 +245,15 @@ public class WizardTest extends AppTestBase {
 
         ((EditText) w.findViewById(R.id.strname)).setText("Our big wedding");
         goTo(w, 3);
-        answer(false);
-        assertTrue(shown(w, R.id.vert6));
-        goTo(w, 1);
+        answer(true);
+        assertTrue(shown(w, R.id.vert4));
+        click(w, R.id.btnEventText);
+        RichTextActivity editor = Robolectric.buildActivity(RichTextActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
+        assertTrue(page(editor, R.id.webview).contains("<b>Ours</b>"));
+        goTo(w, 2);
         TableEvent saved = save(main, start, w);
         assertEquals("Our big wedding", saved.getName());
+        assertEquals("<b>Ours</b>", saved.getCard());
         assertEquals(event.getId(), saved.getId());
         assertEquals(owner.getID() + "/guid-edit.jpg", saved.getPicture());
         assertTrue(post("service/getallevents.php", "id=" + owner.getID()).contains("<invitedlist>+972526666666</invitedlist>"));
