@@ -74,8 +74,8 @@ public class WizardTest extends AppTestBase {
 
     /** The card editor's content in the page last loaded into the wizard's card WebView. */
     private static String editorContent(Activity a) {
-        String page = page(a, R.id.webview);
-        int start = page.indexOf("contenteditable=\"true\">") + "contenteditable=\"true\">".length();
+        String page = page(a, R.id.webview), editorStart = "contenteditable=\"true\">";
+        int start = page.indexOf(editorStart) + editorStart.length();
         return page.substring(start, page.lastIndexOf("</div>"));
     }
 
