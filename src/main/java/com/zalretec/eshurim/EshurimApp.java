@@ -431,7 +431,7 @@ public class EshurimApp extends Application {
 	{
 		Phonenumber.PhoneNumber phone = null;
 		try {
-		   phone = m_phoneUtil.parse(strPhone, m_strCountryZipCode);
+		   phone = m_phoneUtil.parse(strPhone, Utilities.getRegion());
 		} catch (NumberParseException e) {
 		}
 		try {
@@ -463,7 +463,7 @@ public class EshurimApp extends Application {
 	    	 return null;
 		Phonenumber.PhoneNumber phone = null;
 		try {
-		   phone = m_phoneUtil.parse(strPhone, m_strCountryZipCode);
+		   phone = m_phoneUtil.parse(strPhone, Utilities.getRegion());
 		   if (phone == null && strFullPhone.length() > 5)
 		     phone = m_phoneUtil.parse(strFullPhone, "");
 		   
@@ -612,7 +612,7 @@ public class EshurimApp extends Application {
 				m_bReload = true;
 			}
 	         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+	    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			if (bSounds)
 			     myNotification = new Notification.Builder(this).setContentTitle(strTitle) .setContentText(strText)
 			.setTicker("Eshurim!") .setWhen(when).setSmallIcon(R.drawable.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)) 
@@ -1043,7 +1043,7 @@ public Integer  GetWhatsappContcats(boolean bUpdateTime)
                     			new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME},
                     			ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     	if (pCur != null) {
-                  	       pCur.moveToFirst();
+                  	       if (!pCur.moveToFirst()) { pCur.close(); continue; }
                 		   String id2 = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID ));
                 		   String name = pCur.getString(pCur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 		   String phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -1267,20 +1267,20 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strEventType =  XMLfunctions.getValue(element1, "eventType"); 
 		  					   strEventName =  XMLfunctions.getValue(element1, "eventname");
 		  					 try {
-		  			  			strEventName = URLDecoder.decode(strEventName,"UTF-8");
 		  			  			int sLength = strEventName.length();
 		  			  			 if (sLength > 10 && strEventName.charAt(sLength -1) == '%')
 		  			  				 strEventName = strEventName.substring(0, strEventName.length() - 1);
+		  			  			strEventName = URLDecoder.decode(strEventName,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
 		        			 
 		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers").toString(); 
 		  					 try {
-		  						strEventOrginaizer = URLDecoder.decode(strEventOrginaizer,"UTF-8");
 		  			  			int sLength = strEventOrginaizer.length();
 		  			  			 if (sLength > 10 && strEventOrginaizer.charAt(sLength -1) == '%')
 		  			  				strEventOrginaizer = strEventOrginaizer.substring(0, strEventOrginaizer.length() - 1);
+		  						strEventOrginaizer = URLDecoder.decode(strEventOrginaizer,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
@@ -1288,10 +1288,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strEventDate = XMLfunctions.getValue(element1, "eventdate");
 		  					   strEventCard =  XMLfunctions.getValue(element1, "eventcard"); 
 		  					   try {
-		  						strEventCard = URLDecoder.decode(strEventCard,"UTF-8");
 		  						 int sLength = strEventCard.length();
 		  						 if (sLength > 10 && strEventCard.charAt(sLength -1) == '%')
 		  							strEventCard = strEventCard.substring(0, strEventCard.length() - 1);
+		  						strEventCard = URLDecoder.decode(strEventCard,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
@@ -1300,10 +1300,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strEventPWD =  URLDecoder.decode(XMLfunctions.getValue(element1, "eventpassword").toString()); 
 		  					   strEventPlace =  XMLfunctions.getValue(element1, "eventplace");
 		  					 try {
-		  						strEventPlace = URLDecoder.decode(strEventPlace,"UTF-8");
 		  			  			int sLength = strEventPlace.length();
 		  			  			 if (sLength > 10 && strEventPlace.charAt(sLength -1) == '%')
 		  			  				strEventPlace = strEventPlace.substring(0, strEventPlace.length() - 1);
+		  						strEventPlace = URLDecoder.decode(strEventPlace,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
@@ -1314,10 +1314,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strLocationLink =  XMLfunctions.getValue(element1, "placelink");
 		  					   strInvited =  XMLfunctions.getValue(element1, "invitedlist"); 
 		  					 try {
-		  						strLocationLink = URLDecoder.decode(strLocationLink,"UTF-8");
 		  			  			int sLength = strLocationLink.length();
 		  			  			 if (sLength > 10 && strLocationLink.charAt(sLength -1) == '%')
 		  			  				strLocationLink = strLocationLink.substring(0, strLocationLink.length() - 1);
+		  						strLocationLink = URLDecoder.decode(strLocationLink,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
@@ -1494,15 +1494,18 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strEventType =  XMLfunctions.getValue(element1, "eventType"); 
 		  					   strEventName =  XMLfunctions.getValue(element1, "eventname");
 		  					 try {
-		  						strEventName = URLDecoder.decode(strEventName,"UTF-8");
 		  			  			int sLength = strEventName.length();
 		  			  			 if (sLength > 10 && strEventName.charAt(sLength -1) == '%')
 		  			  				 strEventName = strEventName.substring(0, strEventName.length() - 1);
+		  						strEventName = URLDecoder.decode(strEventName,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
 		        			 
-		  					   strEventOrginaizer =  URLDecoder.decode( XMLfunctions.getValue(element1, "eventorganizers").toString()); 
+		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers").toString(); 
+		  					   if (strEventOrginaizer.length() > 10 && strEventOrginaizer.charAt(strEventOrginaizer.length() -1) == '%')
+		  						   strEventOrginaizer = strEventOrginaizer.substring(0, strEventOrginaizer.length() - 1);
+		  					   strEventOrginaizer =  URLDecoder.decode(strEventOrginaizer); 
 		  					 
 		  					   strEventDate = XMLfunctions.getValue(element1, "eventdate");
 		  					   strEventCard =  XMLfunctions.getValue(element1, "eventcard"); 
@@ -1538,10 +1541,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strEventLink =  XMLfunctions.getValue(element1, "eventyoutube"); 
 		  					   strLocationLink =  XMLfunctions.getValue(element1, "placelink");
 		  					 try {
-		  						strLocationLink = URLDecoder.decode(strLocationLink,"UTF-8");
 		  			  			int sLength = strLocationLink.length();
 		  			  			 if (sLength > 10 && strLocationLink.charAt(sLength -1) == '%')
 		  			  				strLocationLink = strLocationLink.substring(0, strLocationLink.length() - 1);
+		  						strLocationLink = URLDecoder.decode(strLocationLink,"UTF-8");
 		  			  		} catch (UnsupportedEncodingException e1) {
 		  			  			e1.printStackTrace();
 		  			  		}
@@ -1630,7 +1633,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 						
 				if (!strRet.contains("<html"))
 				{
-					if (strRet.length() <= 1)
+					if (strRet.length() == 1)
 					{
 						String r = strRet; 
 								int iRet = Integer.valueOf(r);

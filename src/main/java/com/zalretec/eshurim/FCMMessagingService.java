@@ -196,7 +196,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			}
 
   			// send information to notification bar
-			String body = app.getResources().getString(R.string.add_more_phone_accept);
+			String body = getResources().getString(R.string.add_more_phone_accept);
 
 			sendNotification(name, body, "", type, true, guid, displaypic, event_type);
 		}
@@ -233,8 +233,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 		// add pending Intent to the activity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// FLAG_ONE_SHOT lets the pending intent fire only once.
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets the pending intent fire only once; FLAG_UPDATE_CURRENT gives it this
+		// message's extras instead of those of an earlier one.
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String NOTIFICATION_CHANNEL_ID = "channel_id";
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -267,6 +268,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							// notification still shows.
 							InputStream in = new URL(imagePath).openStream();
 							bitmapNew = BitmapFactory.decodeStream(in);
+							in.close();
 
 							mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 									.bigPicture(bitmapNew)

@@ -203,7 +203,7 @@ public class Utilities {
 	}
 
 	// the region of the app's dialling code ("+972" gives "IL")
-	private static String getRegion() {
+	static String getRegion() {
 		String strZip = EshurimApp.getZipCode().replace("+", "");
 		try {
 			return EshurimApp.m_phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(strZip));

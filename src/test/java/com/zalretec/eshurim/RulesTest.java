@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -101,6 +105,7 @@ public class RulesTest extends AppTestBase {
         assertFalse(Utilities.isValidMobile("12"));
         assertEquals("+972526666666", app().GetIntenationalPhone("0526666666"));
         assertEquals("", app().GetIntenationalPhone("052"));
+        assertEquals("0526666666", app().GetLocalPhone("0526666666"));
     }
 
     @Test
@@ -137,6 +142,13 @@ public class RulesTest extends AppTestBase {
         assertFalse(app().RemoveEventFromServer("guid-other"));
         assertTrue(app().RemoveEventFromServer("guid-mine"));
         assertFalse(app().RemoveEventFromServer("guid-mine"));
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        empty.start();
+        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        assertFalse(app().RemoveEventFromServer("guid-other"));
+        empty.stop(0);
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         assertTrue(post("service/getallevents.php", "id=" + other.getID()).contains("guid-other"));
     }
 
@@ -185,5 +197,19 @@ public class RulesTest extends AppTestBase {
         app().ReadEventsFromServer(true);
         app().ReadEventsFromServer(true);
         assertEquals(2, app().m_pTableEvents.size());
+    }
+
+    @Test
+    public void eventTextsCutAfterAPercentSignAreReadWithoutIt() throws Exception {
+        TableOwner owner = registerOwner("+972502345678");
+        post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-cut&name=Summer%2Bparty%25&organizers=Dana%2Band%2BGil%25"
+                + "&date=0&card=&picture=&place=Town%2Bhall%2Bwest%25&link=&invitedsize=0");
+        TableEvent event = app().ReadEventFromServer("guid-cut");
+        assertEquals("Summer party", event.getName());
+        assertEquals("Dana and Gil", event.getOrginazer());
+        assertEquals("Town hall west", event.getPlaceName());
+        app().ReadEventsFromServer(true);
+        assertEquals("Summer party", app().m_pTableEvents.get(0).getName());
+        assertEquals("Town hall west", app().m_pTableEvents.get(0).getPlaceName());
     }
 }

@@ -158,6 +158,10 @@ public class ServicesTest extends AppTestBase {
         return shadowOf(nm).getNotification(id);
     }
 
+    private static String link(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("link");
+    }
+
     @Test
     public void pushMessagesPostNotificationsAndNewTokensAreRegistered() throws Exception {
         TableOwner owner = registerOwner("+972502345678");
@@ -177,6 +181,13 @@ public class ServicesTest extends AppTestBase {
         Intent open = shadowOf(answer.contentIntent).getSavedIntent();
         assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("link").startsWith(EshurimApp.getCardsPath() + "eventtable.php?id=guid-0001&type=2"));
+        data.put("id", "guid-0002");
+        assertTrue(link(push(data, 1001)).contains("id=guid-0002&"));
+        data.put("id", "guid-0001");
+        app().ShowNotification("Noa", "(1)", "", 1001, false, "guid-0003", null);
+        app().ShowNotification("Noa", "(2)", "", 1001, false, "guid-0004", null);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(link(shadowOf(nm).getNotification(1001)).contains("id=guid-0004&"));
 
         Utilities.uploadTempFile(jpeg(4, 4).getPath(), String.valueOf(owner.getID()));
         post("cards/addevent.php", "ownerid=" + owner.getID() + "&type=2&guid=guid-0001&name=First&date=0&picture=yes&invitedsize=0");
@@ -190,7 +201,11 @@ public class ServicesTest extends AppTestBase {
         partner.put("name", "First");
         partner.put("ownerid", "5");
         partner.put("eventtype", "2");
-        Notification added = push(partner, 1002);
+        EshurimApp.mAppContext = null;
+        FCMMessagingService early = Robolectric.buildService(FCMMessagingService.class).create().get();
+        EshurimApp.mAppContext = app();
+        early.onMessageReceived(new RemoteMessage(partner));
+        Notification added = shadowOf(nm).getNotification(1002);
         assertEquals(app().getString(R.string.add_more_phone_accept), shadowOf(added).getContentText());
         assertEquals(MainActivity.class.getName(), shadowOf(added.contentIntent).getSavedIntent().getComponent().getClassName());
 
