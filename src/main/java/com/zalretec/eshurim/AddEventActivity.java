@@ -335,9 +335,12 @@ public class AddEventActivity extends BaseActivity {
                     }
                 }
             } else {
+                btnDeleteDate_Click(null);
+                btnDeleteTime_Click(null);
                 if (EshurimApp.getLanguage().compareToIgnoreCase("he") == 0) {
                     btnLang.setImageResource(R.drawable.img_lang_heb24);
                     m_iLang = 2;
+                    webContentDisplay = Utilities.getHTMLFileToString("card_rtl.html");
                 }
             }
         } else {
@@ -1516,9 +1519,12 @@ public class AddEventActivity extends BaseActivity {
         }
 
         String str = EshurimApp.getCardsPath();
+        // The upload and the read-back run in the background; the screen closes on the UI thread
+        new Thread(new Runnable() {
+            public void run() {
         String strResult = Utilities.sendToUrl(m_bEditMode ? str + "editevent.php?unique=" + String.valueOf(System.currentTimeMillis())
                 : str + "addevent.php?unique=" + String.valueOf(System.currentTimeMillis()),
-                nameValuePairs, false, this, app.m_cd);
+                nameValuePairs, false, AddEventActivity.this, app.m_cd);
         if (!strResult.isEmpty()) {
             if (!m_bEditMode) {
                 // Read from the server!
@@ -1536,6 +1542,8 @@ public class AddEventActivity extends BaseActivity {
                 }
             }
 
+            runOnUiThread(new Runnable() {
+                public void run() {
             EshurimApp.m_pDialog.cancel();
 
             Intent intent = new Intent();
@@ -1546,9 +1554,13 @@ public class AddEventActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             setResult(RESULT_OK, intent);
             finish();
+                }
+            });
         } else {
             EshurimApp.m_pDialog.cancel();
         }
+            }
+        }).start();
     }
 
     public void DoOpenMap() {

@@ -1595,11 +1595,16 @@ public class AddQuickEventActivity extends FragmentActivity {
             functionName = functionName + "addevent.php" + "?unique=" + String.valueOf(System.currentTimeMillis());
         }
 
-        String strResponse = Utilities.sendToUrl(functionName, pNameValuePairs, false,this, EshurimApp.m_cd);
+        // The upload and the read-back run in the background; the screen closes on the UI thread
+        final String strFunction = functionName;
+        final String strEventGUID = strGUID;
+        new Thread(new Runnable() {
+            public void run() {
+        String strResponse = Utilities.sendToUrl(strFunction, pNameValuePairs, false, AddQuickEventActivity.this, EshurimApp.m_cd);
         if (!strResponse.isEmpty())
         {
             if (!m_bEditMode) {
-                final TableEvent pEvent = app.ReadEventFromServer(strGUID);
+                final TableEvent pEvent = app.ReadEventFromServer(strEventGUID);
                 if (pEvent != null) {
                     app.m_pTableEvents.add(pEvent);
                 } else {
@@ -1608,14 +1613,15 @@ public class AddQuickEventActivity extends FragmentActivity {
             }
             else
             {
-                final TableEvent pEvent = app.ReadEventFromServer(strGUID);
+                final TableEvent pEvent = app.ReadEventFromServer(strEventGUID);
                 if (pEvent != null) {
-                    app.DeleteEvent(strGUID,false);
+                    app.DeleteEvent(strEventGUID,false);
                     app.m_pTableEvents.add(pEvent);
                 }
             }
 
-
+            runOnUiThread(new Runnable() {
+                public void run() {
             EshurimApp.m_pDialog.cancel();
 
             Intent intent = new Intent();
@@ -1626,10 +1632,14 @@ public class AddQuickEventActivity extends FragmentActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             setResult(RESULT_OK, intent);
             finish();
+                }
+            });
         }
         else{
             EshurimApp.m_pDialog.cancel();
         }
+            }
+        }).start();
 
 
 
@@ -1669,7 +1679,8 @@ public class AddQuickEventActivity extends FragmentActivity {
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
-        startActivityForResult(intent, 104);
+        if (intent != null)
+            startActivityForResult(intent, 104);
     }
 
     // ============================================

@@ -107,8 +107,8 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
  
 		UpdateLanguage();
 		
-		// The watcher is added after UpdateLanguage, so the hint text it writes into the search
-		// box does not run a search.
+		// UpdateLanguage writes the notice as the search box's hint, so it runs no search and
+		// leaves what the user typed.
 		et.addTextChangedListener(new TextWatcher()
 		{
 	    	public void afterTextChanged(Editable s)  
@@ -130,7 +130,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 	    			 {
 	    				 String strContact = pUser.getName();
 	    				 
-	    				 if(textLenght<=strContact.length())
+	    				 if(strContact!=null && textLenght<=strContact.length())
 	    				 {
 		    				 if(strContact.contains(strSearch))
 		    				 {
@@ -230,7 +230,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 	  			}
 	  		}
 	  		
-	  		m_pDisplayUsers.clear();
+	  		m_pDisplayUsers = new ArrayList<TableUsers>();
 	  		
 	  		//add all Users
 	  		iSize = m_pContactsUsers.size();
@@ -285,7 +285,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 	    title.setText(getResources().getString(R.string.invite_user_to_event));
 	    
 	    tv.setText(getResources().getString(R.string.ok));
-	    et.setText(getResources().getString(R.string.search_notice));
+	    et.setHint(getResources().getString(R.string.search_notice));
 	    
 	    UpdateTotalString();
 	    

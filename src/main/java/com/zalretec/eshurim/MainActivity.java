@@ -948,12 +948,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     }
 
+    // The add-event screen chosen in the add-type dialog, opened once storage access is granted
+    private Class<?> m_pAddScreen = AddEventActivity.class;
+
     public void onQuickButtonClick(final View view) {
 
         View row = (View) view.getParent();
         app.DoCloseAddTypeDlg();
 
         //check a permission ***********************************
+        m_pAddScreen = AddQuickEventActivity.class;
         if(!DoCheckStoragePermission()) return;
 
         // The quick and custom add buttons share request code 100, so both use the same refresh
@@ -971,6 +975,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         app.DoCloseAddTypeDlg();
 
         //check a permission ***********************************
+        m_pAddScreen = AddEventActivity.class;
         if(!DoCheckStoragePermission()) return;
 
         Intent intent = new Intent(MainActivity.this, AddEventActivity.class);
@@ -1043,9 +1048,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         return ;
 
-                    // After storage access is granted, the custom add-event screen opens with
-                    // request code 100, as the add-type dialog's custom button does.
-                    Intent intent = new Intent(MainActivity.this, AddEventActivity.class);
+                    // After storage access is granted, the add-event screen the user chose opens
+                    // with request code 100, as the add-type dialog's buttons do.
+                    Intent intent = new Intent(MainActivity.this, m_pAddScreen);
                     intent.putExtra("ID", "0");
                     startActivityForResult(intent, 100);
                  }
@@ -1213,8 +1218,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         {
             if(o1.getId() > o2.getId())
                 return -1;
-            else
+            else if(o1.getId() < o2.getId())
                 return 1;
+            else
+                return 0;
         }
 
 

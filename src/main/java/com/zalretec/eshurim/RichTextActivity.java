@@ -146,7 +146,7 @@ public class RichTextActivity extends Activity {
 			Uri URI = Uri.parse(url);
 			String host = URI.getHost();
 
-			if(host.equals("www.google.com")) {
+			if("www.google.com".equals(host)) {
 				return false;
 			}
 

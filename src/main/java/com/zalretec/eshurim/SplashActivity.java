@@ -103,6 +103,9 @@ public class SplashActivity extends BaseActivity {
 			}
 
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				Message msg = new Message();
+				msg.what = STOPSPLASH;
+				splashHandler.sendMessage(msg);
 			}
 		});
 

@@ -83,9 +83,9 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			m_bExist = true;
 		m_strStartURL = "http://www.cards.example";
 		if (m_data != null) {
-			// When the intent carries no "link" extra, getStringExtra returns null and the
-			// fallback URL above is replaced by null.
-			m_strStartURL = m_data.getStringExtra("link");
+			// When the intent carries no "link" extra, the fallback URL above stays.
+			if (m_data.hasExtra("link"))
+				m_strStartURL = m_data.getStringExtra("link");
 			m_bTable = m_data.getBooleanExtra("table",false);
 			m_sGUID = m_data.getStringExtra("guid");
 		}
@@ -201,11 +201,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	    	//*** remember if can go back for later
 	    	//--------------------------------------
 			if (web.canGoBack()) 
-				m_bCanBack = false;
+				m_bCanBack = true;
 			else
 				m_bCanBack = false;
 			if (web.canGoForward())
-				m_bCanForward = false;
+				m_bCanForward = true;
 			else
 				m_bCanForward = false;
 			m_bInLoading = false;
@@ -551,19 +551,27 @@ public class WebActivity extends Activity implements View.OnClickListener {
 							params.add(new BasicNameValuePair(strCurPhone, strPhone2));
 						}
 						arr.clear();
-						// The request is made on the calling thread while a non-cancelable dialog
-						// is shown. The unique parameter is a timestamp that makes each URL
+						// The request is made on a background thread while a non-cancelable
+						// dialog is shown. The unique parameter is a timestamp that makes each URL
 						// different.
+						new Thread(new Runnable() {
+							public void run() {
 						String strEvents = Utilities.sendToUrl(EshurimApp.getServerPath() +
 								"addcontacts.php?unique=" +
 										String.valueOf(System.currentTimeMillis()),
-								params, false, this, EshurimApp.m_cd);
+								params, false, WebActivity.this, EshurimApp.m_cd);
 						if (strEvents.isEmpty()) {
 						}
+						runOnUiThread(new Runnable() {
+							public void run() {
 						// The start page is reloaded whatever the server returned, so the page
 						// reflects the new contacts.
 						web.loadUrl(m_strStartURL);
 						EshurimApp.m_pDialog.cancel();
+							}
+						});
+							}
+						}).start();
 					}
 				}
 			}

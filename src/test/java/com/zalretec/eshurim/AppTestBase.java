@@ -96,6 +96,15 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** Waits for the background upload or download that the progress dialog stands for. */
+    protected static void waitForProgressToClose() throws Exception {
+        for (int i = 0; i < 200 && EshurimApp.m_pDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        org.junit.Assert.assertFalse(EshurimApp.m_pDialog.isShowing());
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

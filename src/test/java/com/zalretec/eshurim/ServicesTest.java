@@ -88,6 +88,7 @@ public class ServicesTest extends AppTestBase {
         for (String[] p : people)
             app().m_pTableUsers.add(new TableUsers(p[0], p[1], ""));
         app().m_pTableUsers.get(1).selected = true;
+        app().m_pTableUsers.add(new TableUsers(null, "+972541111111", ""));
         ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         ListView list = c.findViewById(R.id.ListViewId);
         assertEquals("Noa", ((TableUsers) list.getAdapter().getItem(0)).getName());
@@ -103,6 +104,11 @@ public class ServicesTest extends AppTestBase {
         assertEquals(2, result.getIntExtra("contacts", 0));
         assertEquals("Noa", result.getStringExtra("nameadd1"));
         assertEquals("+972545555555", result.getStringExtra("phoneadd2"));
+
+        c.readContactsContacts(1, false);
+        idle();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Be", ((EditText) c.findViewById(R.id.EditText01)).getText().toString());
     }
 
     @Test
@@ -126,8 +132,8 @@ public class ServicesTest extends AppTestBase {
         assertEquals(ContactsActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("contacts", 1)
                 .putExtra("nameadd1", "Noa Levi").putExtra("phoneadd1", "+972526666666"));
-        idle();
-        assertFalse(EshurimApp.m_pDialog.isShowing());
+        assertTrue(EshurimApp.m_pDialog.isShowing());
+        waitForProgressToClose();
         assertTrue(post("service/getallevents.php", "id=" + owner.getID()).contains("<invitedlist>052-666-6666</invitedlist>")
                 || post("service/getallevents.php", "id=" + owner.getID()).contains("<invitedlist>0526666666</invitedlist>"));
         assertEquals(link, shadowOf(view).getLastLoadedUrl());
@@ -149,6 +155,22 @@ public class ServicesTest extends AppTestBase {
         client.shouldOverrideUrlLoading(view, "http://x.example/eshurim_ext.php");
         assertEquals("http://x.example/eshurim_ext.php", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "http://x.example/other.php"));
+    }
+
+    @Test
+    public void webScreenWithoutALinkOpensTheSiteAndItsButtonsFollowTheHistory() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebView view = web.findViewById(R.id.webview01);
+        assertEquals("http://www.cards.example", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).pushEntryToHistory("http://www.cards.example");
+        shadowOf(view).pushEntryToHistory("http://www.cards.example/a.php");
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, "http://www.cards.example/a.php");
+        web.btnBack_Click(null);
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        client.onPageFinished(view, "http://www.cards.example");
+        web.btnForward_Click(null);
+        assertEquals(1, shadowOf(view).getGoForwardInvocations());
     }
 
     private static Notification push(Map<String, String> data, int id) {

@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -100,18 +101,14 @@ public class WizardTest extends AppTestBase {
         return start;
     }
 
-    /** Waits for the background upload or download that the progress dialog stands for. */
-    private static void waitForProgressToClose() throws Exception {
-        for (int i = 0; i < 200 && EshurimApp.m_pDialog.isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse(EshurimApp.m_pDialog.isShowing());
-    }
-
-    /** Saves on the wizard's last page and hands its result to MainActivity; the one listed event. */
-    private static TableEvent save(MainActivity main, Intent start, Activity wizard) {
-        click(wizard, R.id.btnEnd);
+    /**
+     * Saves on the wizard's last page, which uploads in the background behind the progress dialog,
+     * and hands its result to MainActivity; the one listed event.
+     */
+    private static TableEvent save(MainActivity main, Intent start, Activity wizard) throws Exception {
+        wizard.findViewById(R.id.btnEnd).performClick();
+        assertTrue(EshurimApp.m_pDialog.isShowing());
+        waitForProgressToClose();
         assertTrue(wizard.isFinishing());
         shadowOf(main).receiveResult(start, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
         ListView list = main.findViewById(R.id.ListViewId);
@@ -257,6 +254,11 @@ public class WizardTest extends AppTestBase {
         assertEquals(event.getId(), saved.getId());
         assertEquals(owner.getID() + "/guid-edit.jpg", saved.getPicture());
         assertTrue(post("service/getallevents.php", "id=" + owner.getID()).contains("<invitedlist>+972526666666</invitedlist>"));
+
+        AddEventActivity next = Robolectric.buildActivity(AddEventActivity.class, chooseAddType(main, R.id.customButton, AddEventActivity.class)).setup().get();
+        next.findViewById(R.id.ctrldate).performClick();
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR),
+                ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
     }
 
     @Test
@@ -300,7 +302,15 @@ public class WizardTest extends AppTestBase {
     @Test
     public void quickWizardSavesThroughAddevent() throws Exception {
         MainActivity main = main();
-        Intent start = chooseAddType(main, R.id.quickButton1, AddQuickEventActivity.class);
+        click(main, R.id.btnAdd);
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.quickButton1).performClick();
+        assertEquals(109, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(109, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddQuickEventActivity.class.getName(), start.getComponent().getClassName());
         AddQuickEventActivity q = Robolectric.buildActivity(AddQuickEventActivity.class, start).setup().get();
 
         ((EditText) q.findViewById(R.id.strname)).setText("Picnic");
@@ -346,6 +356,9 @@ public class WizardTest extends AppTestBase {
         RichTextActivity r = Robolectric.buildActivity(RichTextActivity.class).setup().get();
         assertTrue(page(r, R.id.webview).contains("<b>Old text</b>"));
         assertTrue(page(r, R.id.webview).contains("save_en.png"));
+        WebView view = r.findViewById(R.id.webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:dana@x.example"));
+        assertEquals("mailto:dana@x.example", shadowOf(r).getNextStartedActivity().getDataString());
         click(r, R.id.btnSave);
         assertEquals("javascript:savevalue()", shadowOf((WebView) r.findViewById(R.id.webview)).getLastLoadedUrl());
         ((RichTextActivity.JavaScriptInterface) shadowOf((WebView) r.findViewById(R.id.webview))
