@@ -9,6 +9,6 @@ java -cp target/test-classes stubs.AppServer > target/server.port &
 server=$!
 trap 'kill $server' EXIT
 while [ ! -s target/server.port ]; do sleep 0.2; done
-port=$(cat target/server.port)
-echo "Server replacement on 127.0.0.1:$port"
-mvn -B -ntp surefire:test -Dtest=AppLauncher -Deshurim.server.port="$port" | grep -v '^\[INFO\]'
+read -r port secureport < target/server.port
+echo "Server replacement on 127.0.0.1:$port (HTTPS relay on $secureport)"
+mvn -B -ntp surefire:test -Dtest=AppLauncher -Deshurim.server.port="$port" -Deshurim.server.secureport="$secureport" | grep -v '^\[INFO\]'

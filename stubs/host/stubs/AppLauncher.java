@@ -1,7 +1,8 @@
 // The host's part for the README's start command: Robolectric stands in for the Android device.
-// It points the app at the server replacement (system property eshurim.server.port), starts the
-// launcher activity as the device would, prints the texts its first screen shows and writes a
-// picture of it to target/first-screen.png. Run only by start.sh (its name is not a test's).
+// It points the app at the server replacement (system properties eshurim.server.port and
+// eshurim.server.secureport, its relay for HTTPS), starts the launcher activity as the device
+// would, prints the texts its first screen shows and writes a picture of it to
+// target/first-screen.png. Run only by start.sh (its name is not a test's).
 package stubs;
 
 import android.app.Activity;
@@ -29,10 +30,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         String port = System.getProperty("eshurim.server.port");
-        if (port != null) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", port);
-        }
+        if (port != null)
+            AppServer.route(Integer.parseInt(port), Integer.parseInt(System.getProperty("eshurim.server.secureport")));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();

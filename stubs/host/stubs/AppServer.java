@@ -1,25 +1,40 @@
 // Stand-in for the app's web server (www.app-server.example and the other *.example hosts), which
 // cannot be had: a small working replacement on the JDK's HTTP server, keeping its data in
-// memory. It routes by path alone, so every host name reaches it once the JVM's proxy setting
-// (http.proxyHost / http.proxyPort) points at it. Run on its own it prints its port.
+// memory. It routes by path alone, so every host name reaches it once the JVM's proxy settings
+// point at it (route): plain HTTP on its port, and HTTPS (the app's service path) through a
+// CONNECT relay to its TLS side, whose key for www.app-server.example keytool makes once in
+// target/server-key.p12. Run on its own it prints its port and its relay's port.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class AppServer {
     static class Owner {
@@ -35,7 +50,12 @@ public class AppServer {
         List<String> invited = new ArrayList<String>();
     }
 
+    private static final File KEY_STORE = new File("target/server-key.p12");
+    private static final char[] KEY_PASSWORD = "eshurim".toCharArray();
+
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket relay;
     private final String banner1, banner2;
     private final Map<String, Owner> ownersByPhone = new HashMap<String, Owner>();
     private final Map<String, Integer> tokens = new HashMap<String, Integer>();
@@ -43,6 +63,7 @@ public class AppServer {
     private final Map<Integer, byte[]> tempPictures = new HashMap<Integer, byte[]>();
     private final SecureRandom random = new SecureRandom();
     private int nextOwnerId = 1, nextEventId = 1, statsReports = 0;
+    private final Map<String, Boolean> overTls = new HashMap<String, Boolean>();
 
     public AppServer(int port, String banner1, String banner2) throws IOException {
         this.banner1 = banner1;
@@ -50,14 +71,117 @@ public class AppServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(context(true)));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        relay = relay(secureServer.getAddress().getPort());
     }
 
     public int getPort() {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    /** The port of the CONNECT relay that HTTPS requests take to the TLS side. */
+    public int getSecurePort() {
+        return relay.getLocalPort();
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        secureServer.stop(0);
+        relay.close();
+    }
+
+    /**
+     * Points this JVM at the replacement: HTTP through its port, HTTPS through its relay, and
+     * trusts its key, as a device that holds the server's certificate would.
+     */
+    public static void route(int port, int securePort) throws IOException {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(securePort));
+        HttpsURLConnection.setDefaultSSLSocketFactory(context(false).getSocketFactory());
+    }
+
+    /** TLS with the replacement's key (server side) or trusting it (client side). */
+    public static synchronized SSLContext context(boolean server) throws IOException {
+        try {
+            if (!KEY_STORE.exists()) {
+                KEY_STORE.getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=www.app-server.example",
+                        "-ext", "SAN=dns:www.app-server.example", "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(),
+                        "-storepass", "eshurim", "-keypass", "eshurim").inheritIO().start();
+                if (keytool.waitFor() != 0)
+                    throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keys.load(in, KEY_PASSWORD);
+            }
+            SSLContext context = SSLContext.getInstance("TLS");
+            if (server) {
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, KEY_PASSWORD);
+                context.init(kmf.getKeyManagers(), null, null);
+            } else {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(keys);
+                context.init(null, tmf.getTrustManagers(), null);
+            }
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers each CONNECT on a new local port and relays that connection to the local port given. */
+    public static ServerSocket relay(int upstreamPort) throws IOException {
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!relay.isClosed()) {
+                try {
+                    Socket client = relay.accept();
+                    new Thread(() -> tunnel(client, upstreamPort)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return relay;
+    }
+
+    private static void tunnel(Socket client, int upstreamPort) {
+        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), upstreamPort)) {
+            InputStream in = c.getInputStream();
+            for (int b, lineEnds = 0; lineEnds < 4 && (b = in.read()) != -1; )
+                lineEnds = (b == '\r' || b == '\n') ? lineEnds + 1 : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(upstream.getOutputStream());
+                    upstream.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            up.start();
+            upstream.getInputStream().transferTo(c.getOutputStream());
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            // either side closed
+        }
+    }
+
+    /** Whether the last request for that file (login.php…) came over TLS; null when none came. */
+    public synchronized Boolean cameOverTls(String file) {
+        return overTls.get(file);
     }
 
     /** How many statistics reports (stats.php) arrived. */
@@ -73,7 +197,7 @@ public class AppServer {
     public static void main(String[] args) throws Exception {
         AppServer s = new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
                 "ca-app-pub-0000000000000000/1000000001", "ca-app-pub-0000000000000000/1000000002");
-        System.out.println(s.getPort());
+        System.out.println(s.getPort() + " " + s.getSecurePort());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -100,6 +224,7 @@ public class AppServer {
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             String answer;
             synchronized (this) {
+                overTls.put(file, ex instanceof HttpsExchange);
                 answer = answer(file, form);
             }
             if (answer == null)

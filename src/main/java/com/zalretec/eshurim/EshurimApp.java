@@ -2083,7 +2083,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  
 		  public static String getServerPath()
 			 {
-				 return "http://www.app-server.example/service/";
+				 return "https://www.app-server.example/service/";
 			 }
 		  
 		  public String getProversionURL() 

@@ -31,12 +31,11 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new AppServer(0, "banner-one", "banner-two");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppServer.route(server.getPort(), server.getSecurePort());
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 

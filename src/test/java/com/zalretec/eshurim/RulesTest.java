@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.eshurim.lite.R;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
@@ -16,12 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
+
+import stubs.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,13 +145,16 @@ public class RulesTest extends AppTestBase {
         assertFalse(app().RemoveEventFromServer("guid-other"));
         assertTrue(app().RemoveEventFromServer("guid-mine"));
         assertFalse(app().RemoveEventFromServer("guid-mine"));
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer empty = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.setHttpsConfigurator(new HttpsConfigurator(AppServer.context(true)));
         empty.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
         empty.start();
-        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        ServerSocket relay = AppServer.relay(empty.getAddress().getPort());
+        System.setProperty("https.proxyPort", String.valueOf(relay.getLocalPort()));
         assertFalse(app().RemoveEventFromServer("guid-other"));
+        relay.close();
         empty.stop(0);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getSecurePort()));
         assertTrue(post("service/getallevents.php", "id=" + other.getID()).contains("guid-other"));
     }
 

@@ -233,6 +233,7 @@ public class ServicesTest extends AppTestBase {
 
         Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-42");
         assertEquals(Integer.valueOf(owner.getID()), server.getTokenOwner("token-42"));
+        assertTrue(server.cameOverTls("register.php"));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(owner);
         assertEquals("+972502345678", owner.getFullPhone());
         assertTrue(owner.getID() > 0);
+        assertTrue(server.cameOverTls("login.php"));
         addEvent(owner.getID(), "guid-1", "Wedding");
 
         SplashActivity splash = next(login, SplashActivity.class).get();
