@@ -1525,7 +1525,7 @@ public class AddEventActivity extends BaseActivity {
         String strResult = Utilities.sendToUrl(m_bEditMode ? str + "editevent.php?unique=" + String.valueOf(System.currentTimeMillis())
                 : str + "addevent.php?unique=" + String.valueOf(System.currentTimeMillis()),
                 nameValuePairs, false, AddEventActivity.this, app.m_cd);
-        if (!strResult.isEmpty()) {
+        if (!strResult.isEmpty() && !strResult.equals(Utilities.CONNECT_ERROR)) {
             if (!m_bEditMode) {
                 // Read from the server!
                 TableEvent theReadEvent = app.ReadEventFromServer(strGUID);

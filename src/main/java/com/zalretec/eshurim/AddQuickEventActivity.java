@@ -1601,7 +1601,7 @@ public class AddQuickEventActivity extends FragmentActivity {
         new Thread(new Runnable() {
             public void run() {
         String strResponse = Utilities.sendToUrl(strFunction, pNameValuePairs, false, AddQuickEventActivity.this, EshurimApp.m_cd);
-        if (!strResponse.isEmpty())
+        if (!strResponse.isEmpty() && !strResponse.equals(Utilities.CONNECT_ERROR))
         {
             if (!m_bEditMode) {
                 final TableEvent pEvent = app.ReadEventFromServer(strEventGUID);

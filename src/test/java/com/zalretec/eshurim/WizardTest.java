@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,9 +106,17 @@ public class WizardTest extends AppTestBase {
 
     /**
      * Saves on the wizard's last page, which uploads in the background behind the progress dialog,
-     * and hands its result to MainActivity; the one listed event.
+     * and hands its result to MainActivity; the one listed event. Saving without a connection
+     * first keeps the wizard open.
      */
     private static TableEvent save(MainActivity main, Intent start, Activity wizard) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) wizard.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        wizard.findViewById(R.id.btnEnd).performClick();
+        waitForProgressToClose();
+        assertFalse(wizard.isFinishing());
+        shadowOf(cm).setActiveNetworkInfo(online);
         wizard.findViewById(R.id.btnEnd).performClick();
         assertTrue(EshurimApp.m_pDialog.isShowing());
         waitForProgressToClose();
