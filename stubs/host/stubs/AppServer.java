@@ -113,7 +113,8 @@ public class AppServer {
                 Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                         "-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=www.app-server.example",
                         "-ext", "SAN=dns:www.app-server.example", "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(),
-                        "-storepass", "eshurim", "-keypass", "eshurim").inheritIO().start();
+                        "-storepass", "eshurim", "-keypass", "eshurim")
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 if (keytool.waitFor() != 0)
                     throw new IOException("keytool failed");
             }
