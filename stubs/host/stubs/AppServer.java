@@ -51,7 +51,7 @@ public class AppServer {
     }
 
     private static final File KEY_STORE = new File("target/server-key.p12");
-    private static final char[] KEY_PASSWORD = "eshurim".toCharArray();
+    private static final String KEY_PASSWORD = "eshurim";
 
     private final HttpServer server;
     private final HttpsServer secureServer;
@@ -113,19 +113,19 @@ public class AppServer {
                 Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                         "-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=www.app-server.example",
                         "-ext", "SAN=dns:www.app-server.example", "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(),
-                        "-storepass", "eshurim", "-keypass", "eshurim")
+                        "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD)
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 if (keytool.waitFor() != 0)
                     throw new IOException("keytool failed");
             }
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEY_STORE)) {
-                keys.load(in, KEY_PASSWORD);
+                keys.load(in, KEY_PASSWORD.toCharArray());
             }
             SSLContext context = SSLContext.getInstance("TLS");
             if (server) {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(keys, KEY_PASSWORD);
+                kmf.init(keys, KEY_PASSWORD.toCharArray());
                 context.init(kmf.getKeyManagers(), null, null);
             } else {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
