@@ -219,7 +219,7 @@ public class AddEventActivity extends BaseActivity {
 
         ImageButton btnLang = (ImageButton) findViewById(R.id.btnlang);
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String countryCode = tm != null ? tm.getSimCountryIso().toString() : "";
+        String countryCode = tm != null ? tm.getSimCountryIso() : "";
         if (countryCode.compareToIgnoreCase("il") != 0) {
             LinearLayout linlang = (LinearLayout) findViewById(R.id.linlang);
         }
@@ -778,7 +778,7 @@ public class AddEventActivity extends BaseActivity {
     public void onDeleteButtonClick(View view) {
         String strTitle = getResources().getString(R.string.delete_comp_key);
         String strText = getResources().getString(R.string.delete_comp_key_text);
-        app.getYesNoWithExecutionStop(strTitle, strText, Integer.valueOf(app.enYesNoID_1), this);
+        app.getYesNoWithExecutionStop(strTitle, strText, app.enYesNoID_1, this);
     }
 
     public void DoExit(int keyCode, KeyEvent event) {
@@ -802,7 +802,7 @@ public class AddEventActivity extends BaseActivity {
             if (m_iPageID == enPage_NULL || m_iPageID == m_ctrlPage.size() - 1) {
                 String strTitle = getResources().getString(R.string.back);
                 String strText = getResources().getString(R.string.exit_wizard_q);
-                app.getYesNoWithExecutionStop(strTitle, strText, Integer.valueOf(app.enYesNoID_2), this);
+                app.getYesNoWithExecutionStop(strTitle, strText, app.enYesNoID_2, this);
             }
             return false;
         }
@@ -1178,7 +1178,7 @@ public class AddEventActivity extends BaseActivity {
 
                 String strTitle = getResources().getString(R.string.event_type_title);
                 String strText = getResources().getString(R.string.event_type_text);
-                app.getYesNoWithExecutionStop(strTitle, strText, Integer.valueOf(app.enYesNoID_3), this);
+                app.getYesNoWithExecutionStop(strTitle, strText, app.enYesNoID_3, this);
                 return;
             }
 
@@ -1783,7 +1783,7 @@ public class AddEventActivity extends BaseActivity {
                 theDlg.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions((Activity) context,
+                        ActivityCompat.requestPermissions(context,
                                 new String[]{Manifest.permission.READ_CONTACTS},
                                 108);
                     }
@@ -1827,7 +1827,7 @@ public class AddEventActivity extends BaseActivity {
                 theDlg.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions((Activity) context,
+                        ActivityCompat.requestPermissions(context,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 109);
                     }

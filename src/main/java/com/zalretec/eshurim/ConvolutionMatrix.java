@@ -3,8 +3,6 @@ package com.zalretec.eshurim;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.lang.reflect.Array;
-
 public class ConvolutionMatrix 
 {
 	/**

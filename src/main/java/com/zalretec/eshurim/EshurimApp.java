@@ -984,7 +984,7 @@ public ArrayList<TableUsers> getContactsUsers()
   {
   	for (int i=0;i<m_pTableUsers.size(); i++)
  {
-	 TableUsers pInfo = (TableUsers)m_pTableUsers.get(i);
+	 TableUsers pInfo = m_pTableUsers.get(i);
 	 if (pInfo == null)
 		 continue;
 	 if (strPhone.length() > 0 && 
@@ -1204,7 +1204,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	        m_bLookingForContacts = false;
 	        for (int i=0;i<m_pTableUsers.size(); i++)
 	        		{
-	        	      TableUsers pInfo = (TableUsers)m_pTableUsers.get(i);
+	        	      TableUsers pInfo = m_pTableUsers.get(i);
 	        	      String phone = pInfo.getPhone();
 	        	      String name = pInfo.getName();
 	        	      
@@ -1275,7 +1275,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  			  			e1.printStackTrace();
 		  			  		}
 		        			 
-		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers").toString(); 
+		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers"); 
 		  					 try {
 		  			  			int sLength = strEventOrginaizer.length();
 		  			  			 if (sLength > 10 && strEventOrginaizer.charAt(sLength -1) == '%')
@@ -1297,7 +1297,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  			  		}
 
 		  					  strEventIsImage =  XMLfunctions.getValue(element1, "isimage"); 
-		  					   strEventPWD =  URLDecoder.decode(XMLfunctions.getValue(element1, "eventpassword").toString()); 
+		  					   strEventPWD =  URLDecoder.decode(XMLfunctions.getValue(element1, "eventpassword")); 
 		  					   strEventPlace =  XMLfunctions.getValue(element1, "eventplace");
 		  					 try {
 		  			  			int sLength = strEventPlace.length();
@@ -1329,35 +1329,35 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					
 		  					int nLanguage = 0;
 		  					if (strLang.length() > 0)
-		  						nLanguage = Integer.parseInt(strLang.toString());
+		  						nLanguage = Integer.parseInt(strLang);
 		  					int iBus = 0;
 		  					if (strUseBus.length() > 0)
-		  					    iBus = Integer.parseInt(strUseBus.toString());
+		  					    iBus = Integer.parseInt(strUseBus);
 		  					      int nID = 0;  
 		  					      if (strID.length() > 0)
-		  						  nID = Integer.parseInt(strID.toString());
+		  						  nID = Integer.parseInt(strID);
 		  					      if (nID < 1)
 		  					    	  return null;
 		  					      int nOwner = 0; 
 		  					      if (strOwner.length() > 0)
-		  						  nOwner = Integer.parseInt(strOwner.toString());
+		  						  nOwner = Integer.parseInt(strOwner);
 		  					      if (nOwner < 1)
 		  					    	  return null;
 		  					 int iType = 0;
 		  					 if (strEventType.length() > 0)
-		  					 iType = Integer.parseInt(strEventType.toString());
+		  					 iType = Integer.parseInt(strEventType);
 		  					 double dLatitude = 0;
 		  					if (strEventLatitude.length() > 0)
-		  					  dLatitude = Double.parseDouble(strEventLatitude.toString());
+		  					  dLatitude = Double.parseDouble(strEventLatitude);
 		  					 double dLongitude = 0;
 		  					if (strEventLongitude.length() > 0)
-		  					  dLongitude = Double.parseDouble(strEventLongitude.toString());
+		  					  dLongitude = Double.parseDouble(strEventLongitude);
 		  					long lDate = 0;
 		  					if (strEventDate.length() > 0)
-		  					   lDate = Long.parseLong(strEventDate.toString());
+		  					   lDate = Long.parseLong(strEventDate);
 		  					   String strPath =  "";
 		  					   if (strEventIsImage.length() > 0)
-		  					    if (Integer.parseInt(strEventIsImage.toString()) == 1)
+		  					    if (Integer.parseInt(strEventIsImage) == 1)
 		  					    	strPath = strOwner + "/" +  m_strGUID +".jpg";
 		  						pRet = new TableEvent();
 		  					   pRet.SetId(nID);
@@ -1502,7 +1502,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  			  			e1.printStackTrace();
 		  			  		}
 		        			 
-		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers").toString(); 
+		  					   strEventOrginaizer =  XMLfunctions.getValue(element1, "eventorganizers"); 
 		  					   if (strEventOrginaizer.length() > 10 && strEventOrginaizer.charAt(strEventOrginaizer.length() -1) == '%')
 		  						   strEventOrginaizer = strEventOrginaizer.substring(0, strEventOrginaizer.length() - 1);
 		  					   strEventOrginaizer =  URLDecoder.decode(strEventOrginaizer); 
@@ -1552,12 +1552,12 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strInvited =  XMLfunctions.getValue(element1, "invitedlist"); 
 		  					      int nID = 0;  
 		  					      if (strID.length() > 0)
-		  						  nID = Integer.parseInt(strID.toString());
+		  						  nID = Integer.parseInt(strID);
 		  					      if (nID < 1)
 		  					    	  return;
 		  					      int nOwner = 0; 
 		  					      if (strOwner.length() > 0)
-		  						  nOwner = Integer.parseInt(strOwner.toString());
+		  						  nOwner = Integer.parseInt(strOwner);
 		  					      if (nOwner < 1)
 		  					    	  return;
 		  					   strLang  =  XMLfunctions.getValue(element1, "lang"); 
@@ -1566,25 +1566,25 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   strPartner2  =  XMLfunctions.getValue(element1, "partner2"); 
 		  					int nLanguage = 0;
 		  					if (strLang.length() > 0)
-		  						nLanguage = Integer.parseInt(strLang.toString());
+		  						nLanguage = Integer.parseInt(strLang);
 		  					int iBus = 0;
 		  					if (strUseBus.length() > 0)
-		  					    iBus = Integer.parseInt(strUseBus.toString());
+		  					    iBus = Integer.parseInt(strUseBus);
 		  					 int iType = 0;
 		  					 if (strEventType.length() > 0)
-		  					 iType = Integer.parseInt(strEventType.toString());
+		  					 iType = Integer.parseInt(strEventType);
 		  					 double dLatitude = 0;
 		  					if (strEventLatitude.length() > 0)
-		  					  dLatitude = Double.parseDouble(strEventLatitude.toString());
+		  					  dLatitude = Double.parseDouble(strEventLatitude);
 		  					 double dLongitude = 0;
 		  					if (strEventLongitude.length() > 0)
-		  					  dLongitude = Double.parseDouble(strEventLongitude.toString());
+		  					  dLongitude = Double.parseDouble(strEventLongitude);
 		  					long lDate = 0;
 		  					if (strEventDate.length() > 0)
-		  					   lDate = Long.parseLong(strEventDate.toString());
+		  					   lDate = Long.parseLong(strEventDate);
 		  					   String strPath =  "";
 		  					   if (strEventIsImage.length() > 0)
-		  					    if (Integer.parseInt(strEventIsImage.toString()) == 1)
+		  					    if (Integer.parseInt(strEventIsImage) == 1)
 		  					    	strPath = strOwner + "/" +  strGUID  +".jpg";
 		  					   
 		  					 TableEvent m_EventTable = new TableEvent();
@@ -1651,7 +1651,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		int iSize = m_pTableEvents.size();
 		for(int i=0;i<iSize;i++)
     	 {
-    		TableEvent pInfo = (TableEvent)m_pTableEvents.get(i);
+    		TableEvent pInfo = m_pTableEvents.get(i);
     		String keyInfo = pInfo.getGUID();
     		if (keyInfo.compareToIgnoreCase(pKey) == 0)
     		{
@@ -1664,7 +1664,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	{
 		for (int i=0;i<m_pTableEvents.size(); i++)
 		 {
-			 TableEvent pInfo = (TableEvent)m_pTableEvents.get(i);
+			 TableEvent pInfo = m_pTableEvents.get(i);
 			 if (pInfo.getGUID().compareToIgnoreCase(pKey) == 0)
 			 {
 					m_pTableEvents.set(i, pEvent);
@@ -1678,7 +1678,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	{
 		for (int i=0;i<m_pTableEvents.size(); i++)
 		 {
-			TableEvent pInfo = (TableEvent)m_pTableEvents.get(i);
+			TableEvent pInfo = m_pTableEvents.get(i);
 			 if (pInfo.getGUID().compareToIgnoreCase(pKey) == 0)
 			 {
 				  if (bRemoveFromServer)
@@ -1790,9 +1790,9 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  			  ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(1);
 		  		 	  params.add(new BasicNameValuePair("ownerid", String.valueOf(m_pOwner.getID())));
 		  		 	  String getUrl = getServerPath() + "getbanners.php?unique=" + String.valueOf(System.currentTimeMillis());
-		  				String strRet = Utilities.sendToUrl(getUrl, params, false, (Context)app, m_cd);
+		  				String strRet = Utilities.sendToUrl(getUrl, params, false, app, m_cd);
 		  				if (strRet.length() > 0 && strRet.contains("Can't connect to server.."))
-		  					strRet = Utilities.sendToUrl(getUrl, params, false, (Context)app, m_cd);
+		  					strRet = Utilities.sendToUrl(getUrl, params, false, app, m_cd);
 		  				if (strRet.length() > 0 && !strRet.contains("<html"))
 		  				{
 		  			    	if (strRet.contains("xml"))

@@ -1,7 +1,6 @@
 package com.zalretec.eshurim;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -182,7 +181,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String countryCodeValue = "";
         if (telephonyManager != null) {
-            countryCodeValue =  telephonyManager.getSimCountryIso().toString();
+            countryCodeValue =  telephonyManager.getSimCountryIso();
         }
 
                 if(EshurimApp.getLanguage().compareToIgnoreCase("he") == 0){
@@ -456,7 +455,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         View row = (View) view.getParent();
         // The row's ImageView id is read as the list position. The event adapter must set the view
         // id to the row index, or getItemAtPosition returns the wrong event.
-        int position = ((ImageView) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -473,7 +472,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void btnSummary_Click(final View view) {
 
         View row = (View) view.getParent();
-        int position = ((ImageView) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -487,7 +486,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void btnWhatsapp_Click(final View view) {
 
         View row = (View) view.getParent();
-        int position = ((ImageView) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -502,7 +501,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void btnReminder_Click(final View view) {
 
         View row = (View) view.getParent();
-        int position = ((ImageView) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -517,7 +516,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void btnPlay1_Click(final View view) {
 
         View row = (View) view.getParent();
-        int position = ((TextView) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -531,7 +530,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnMenu_Click(final View view) {
 
-        int position = ((ImageButton) view).getId();
+        int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
         TableEvent tevent = (TableEvent) list.getItemAtPosition(position);
@@ -557,7 +556,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // from earlier events would pile up in the list.
         m_pDisplayActions.clear();
         for (int i = 0; i < m_pActions.size(); i++) {
-            TableActions action = (TableActions) m_pActions.get(i);
+            TableActions action = m_pActions.get(i);
 
             if (action != null) {
                 // Actions 4 and 8 are offered only when pEvent.getIsOwner() is true. All other
@@ -606,8 +605,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         int position = -1;
 
         if(view instanceof ImageButton)
-            position = ((ImageButton) view).getId();
-        else if (view instanceof TextView) position = ((TextView) view).getId();
+            position = view.getId();
+        else if (view instanceof TextView) position = view.getId();
 
         if (position < 0) return;
 
@@ -620,7 +619,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         // listView1 always holds the list of whichever action menu was opened last, either the
         // main menu or an event menu.
-        ListView list = (ListView) listView1;
+        ListView list = listView1;
         // position is the clicked view's id, not a real list position. The row adapter is expected
         // to set each row's view id to its index in listView1.
         TableActions action = (TableActions) list.getItemAtPosition(position);
@@ -1087,10 +1086,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 builder.setMessage(sMsg);
 
                 // Add the buttons
-                MainActivity context1 = MainActivity.this;
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ActivityCompat.requestPermissions((Activity) context1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 109);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 109);
                     }
                 });
                 AlertDialog mpAlertDialog = builder.create();
@@ -1098,7 +1096,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
             else
             {
-                ActivityCompat.requestPermissions((Activity)this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  }, 109);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  }, 109);
             }
 
             return false;
