@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,7 +209,6 @@ public class AddEventActivity extends BaseActivity {
         m_CtrlTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Calendar c = Calendar.getInstance();
                 m_hour = m_seconds == 0 ? m_hour : 19;
                 m_minute = m_seconds == 0 ? m_minute : 30;
                 showDialog(TIME_DIALOG_ID);
@@ -218,11 +216,6 @@ public class AddEventActivity extends BaseActivity {
         });
 
         ImageButton btnLang = (ImageButton) findViewById(R.id.btnlang);
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String countryCode = tm != null ? tm.getSimCountryIso() : "";
-        if (countryCode.compareToIgnoreCase("il") != 0) {
-            LinearLayout linlang = (LinearLayout) findViewById(R.id.linlang);
-        }
 
         m_CtrlPlace = (EditText) findViewById(R.id.ctrlplace);
 
@@ -503,7 +496,6 @@ public class AddEventActivity extends BaseActivity {
                         strDateInsert = pad(m_day) + "/" + pad(m_month + 1) + "/" + pad(m_year);
                     else
                         strDateInsert = pad(m_month + 1) + "/" + pad(m_day) + "/" + pad(m_year);
-                    String strTime =  m_CtrlTime.getText().toString();
 
                     String strPlace = TextUtils.htmlEncode(m_CtrlPlace.getText().toString());
 
@@ -555,7 +547,6 @@ public class AddEventActivity extends BaseActivity {
 
                 String strCard = webContentDisplay;
                 String strEventName = m_CtrlName.getText().toString();
-                String strEventOrganizers = m_CtrlOrganizers.getText().toString();
 
                 String strLink = m_CtrlLink.getText().toString().trim();
                 if (strLink.length() > 5) {
@@ -706,7 +697,6 @@ public class AddEventActivity extends BaseActivity {
     };
 
     public void onYesButtonClick(View view) {
-        final View parent = (View) view.getParent();
 
         app.DoCloseYesNoDlg();
 
@@ -746,7 +736,6 @@ public class AddEventActivity extends BaseActivity {
     }
 
     public void onNoButtonClick(View view) {
-        final View parent = (View) view.getParent();
 
         app.DoCloseYesNoDlg();
 
@@ -837,7 +826,6 @@ public class AddEventActivity extends BaseActivity {
                     String strText = data.getStringExtra("card");
                     if (strText.length() > 0) {
                         m_strHTMLCard = strText;
-                        Button btnText = (Button) findViewById(R.id.btnEventText);
                         InitWebContent(m_iType);
                     }
                 }
@@ -960,7 +948,6 @@ public class AddEventActivity extends BaseActivity {
     }
 
     public void btnTime_Click(View v) {
-        final Calendar c = Calendar.getInstance();
         m_hour = m_seconds == 0 ? m_hour : 19;
         m_minute = m_seconds == 0 ? m_minute : 30;
         showDialog(TIME_DIALOG_ID);
@@ -1166,8 +1153,6 @@ public class AddEventActivity extends BaseActivity {
                 else if (checkedId == R.id.typeKennes)
                     m_iType = 11;
 
-                View checkedRadioButton = m_pRadioGroupTypes.findViewById(checkedId);
-                int idx = m_pRadioGroupTypes.indexOfChild(checkedRadioButton);
 
                 if (iOldType != m_iType || m_bFirstLoop) {
                     if (!m_bFirstLoop)
@@ -1216,8 +1201,6 @@ public class AddEventActivity extends BaseActivity {
                 else if (checkedId == R.id.typeKennes)
                     m_iType = 11;
 
-                View checkedRadioButton = m_pRadioGroupTypes.findViewById(checkedId);
-                int idx = m_pRadioGroupTypes.indexOfChild(checkedRadioButton);
 
                 if (iOldType != m_iType || m_bFirstLoop) {
                     if (!m_bFirstLoop)
@@ -1404,9 +1387,7 @@ public class AddEventActivity extends BaseActivity {
 
         String strName = m_CtrlName.getText().toString();
         String strOrganizers = m_CtrlOrganizers.getText().toString();
-        String strDate = m_CtrlDate.getText().toString();
 
-        String strTime = m_CtrlTime.getText().toString();
         String strPlace = m_CtrlPlace.getText().toString();
         String strLink = m_CtrlLink.getText().toString();
         if (strLink.length() <= 5)
@@ -1565,7 +1546,6 @@ public class AddEventActivity extends BaseActivity {
 
     public void DoOpenMap() {
 
-        String strAddress = m_CtrlPlace.getText().toString().trim();
 
         double dLatitude = m_dLatitude == 0 ? m_dCurrentLatitude : m_dLatitude;
         double dLongitude = m_dLongitude == 0 ? m_dCurrentLongitude : m_dLongitude;

@@ -447,7 +447,6 @@ public class AddQuickEventActivity extends FragmentActivity {
 
     public void UpdateLanguage()
     {
-        TextView pText1 = (TextView) findViewById(R.id.texttitle);
         TextView pText2 = (TextView) findViewById(R.id.Logo_TitleMain);
 
         TextView pText3 = (TextView) findViewById(R.id.texttitle);
@@ -721,7 +720,6 @@ public class AddQuickEventActivity extends FragmentActivity {
     // ============================================
     public void onYesButtonClick(View view)
     {
-        View parent = (View) view.getParent();
         app.DoCloseYesNoDlg();
 
         if (EshurimApp.m_iYesNoID == EshurimApp.enYesNoID_1)
@@ -750,7 +748,6 @@ public class AddQuickEventActivity extends FragmentActivity {
     // ============================================
     public void onNoButtonClick(View view)
     {
-        View parent = (View) view.getParent();
         app.DoCloseYesNoDlg();
     }
 
@@ -915,7 +912,6 @@ public class AddQuickEventActivity extends FragmentActivity {
 
                         m_strHTMLCard = strCard;
 
-                        Button pButton = (Button) findViewById(R.id.btnEventText);
                     }
 
                 }
@@ -1018,8 +1014,6 @@ public class AddQuickEventActivity extends FragmentActivity {
                         String strPhone = intent.getStringExtra("phoneadd" + String.valueOf(index));
                         EshurimApp.m_NewEventTable.addInvitedToList(strPhone);
 
-                        String strName = intent.getStringExtra("nameadd" + String.valueOf(index));
-                        String strPhoto = intent.getStringExtra("picadd" + String.valueOf(index));
                     }
                 }
             }
@@ -1059,7 +1053,6 @@ public class AddQuickEventActivity extends FragmentActivity {
     // ============================================
     public void btnTime_Click(View view) {
 
-        final Calendar c = Calendar.getInstance();
 
         m_hour      =   m_seconds == 0   ? m_hour   : 19;
         m_minute    =   m_seconds == 0   ? m_minute : 30;
@@ -1288,8 +1281,6 @@ public class AddQuickEventActivity extends FragmentActivity {
             else if (iCheckButtonID == R.id.typeKennes)
                 m_iType = 11;
 
-            View radioButton = m_pRadioGroupTypes.findViewById(iCheckButtonID);
-            int iIndex = m_pRadioGroupTypes.indexOfChild(radioButton);
         }
 
         // Prepare the card preview when the page before the display page is reached
@@ -1468,7 +1459,6 @@ public class AddQuickEventActivity extends FragmentActivity {
 
 
         String strName = m_CtrlName.getText().toString();
-        String strDate = m_CtrlDate.getText().toString();
         String strPlace = m_CtrlPlace.getText().toString();
         String strYoutube = "";
         String strLink = m_CtrlLink.getText().toString();
@@ -1647,7 +1637,6 @@ public class AddQuickEventActivity extends FragmentActivity {
 
     public void DoOpenMap()
     {
-        String strPlace = m_CtrlPlace.getText().toString().trim();
         double dLatitude = 0f;
         double dLongitude = 0f;
 

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -211,9 +210,6 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     		if(iReadAll==0)
     			m_bSelectAll = false;//unselect all
     				
-	  		String userID = String.valueOf(m_pOwner.getID());
-	  		String userEmail = m_pOwner.getEmail();
-	  		String userNumber = m_pOwner.getName();
 	  		
 	  		ArrayList<TableUsers> selectedUsers =new ArrayList<TableUsers>();
 	    			
@@ -399,9 +395,6 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 	
 	public void btnStatus_Click(View imageButton)
 	{ 
-		View v1 = (View)imageButton.getParent();
-		ImageButton btn=((ImageButton)imageButton);
-		int t= btn.getId();
 
 	}
 	
@@ -532,7 +525,6 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
 	public void btnUser_Click(View view)//click on user
 	{
-		View v1 = (View)view.getParent();
 	}
     
     // returns the index of the database user with the same phone, or -1

@@ -15,7 +15,6 @@ import android.widget.TimePicker;
 import com.eshurim.lite.R;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Lets the user pick a date and time, and returns it as milliseconds relative to the moment of the
@@ -105,8 +104,6 @@ public class DateAndTimeActivity extends Activity
 		cal.set(Calendar.SECOND,0);
 		cal.set(Calendar.MILLISECOND,0);
 		
-		Date dt = cal.getTime();
-		String date = dt.toLocaleString();
 		
 		// The offset is fixed when the display updates, not when OK is pressed. A pick made 2
 		// minutes before OK is therefore 120000 ms too large at the moment it is returned.

@@ -37,12 +37,9 @@ public class DateTimeActivity extends BaseActivity implements AdapterView.OnItem
         date_picker = (DatePicker)findViewById(R.id.date_picker);
         time_picker = (TimePicker) findViewById(R.id.time_picker);
 
-        Intent myIntent = getIntent(); // gets the previously created intent
-		int id = myIntent.getIntExtra("id", 0);
 		// The initial value comes from the shared new-event table, not from the intent; 0 means no
 		// date chosen yet and the pickers start at the current time.
 		long longDate = EshurimApp.m_NewEventTable.getDate();
-		int type = myIntent.getIntExtra("type",0);
 
         // Get current date
         if (longDate == 0){

@@ -13,7 +13,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -146,7 +145,6 @@ public class EshurimApp extends Application {
 		 @Override
 	        public void handleMessage(Message msg) {
 	           super.handleMessage(msg);
-	           int fromMajorIncrementValue = msg.what;
 	        }
 	    };
 
@@ -673,8 +671,6 @@ public class EshurimApp extends Application {
 	    Intent intent = new Intent(mAppContext, MainActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
-	    String strT = mAppContext.getResources().getString(R.string.title);
-	    String strInfo = mAppContext.getResources().getString(R.string.new_notification);
 	    
 NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 	    .setSmallIcon(R.drawable.ic_launcher)
@@ -964,7 +960,6 @@ public void getYesNoWithExecutionStop(String strTitle, String strBody,
 }
 
 String GetUniqueID1() {
-    TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
     final String androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     final long lDevice = 0;
     final UUID deviceUuid = new UUID(androidId.hashCode(), (lDevice << 32) | lDevice);
@@ -1044,7 +1039,6 @@ public Integer  GetWhatsappContcats(boolean bUpdateTime)
                     			ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     	if (pCur != null) {
                   	       if (!pCur.moveToFirst()) { pCur.close(); continue; }
-                		   String id2 = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID ));
                 		   String name = pCur.getString(pCur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 		   String phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 		   pCur.close();
@@ -1052,8 +1046,6 @@ public Integer  GetWhatsappContcats(boolean bUpdateTime)
                            String strOwnerPhone = getOwnerFullPhone();
                            if (strOwnerPhone.compareToIgnoreCase(phone) != 0)
                            {
-                    		   Uri uri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.valueOf(id));
-                           	   Uri photoURI = uri != null ? Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO): null;
                         	   TableUsers pTableUsers = new TableUsers(name, phone, "");
                         	   if (!bUpdateTime)
                         	   {
@@ -1202,13 +1194,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	       sendBroadcast(sendIntent);
 	        WakeLocker.release();
 	        m_bLookingForContacts = false;
-	        for (int i=0;i<m_pTableUsers.size(); i++)
-	        		{
-	        	      TableUsers pInfo = m_pTableUsers.get(i);
-	        	      String phone = pInfo.getPhone();
-	        	      String name = pInfo.getName();
-	        	      
-	        		}
 
 }
 	   }
@@ -1250,7 +1235,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 				      	 String strEventDate;
 				      	String strEventLongitude;
 				      	String strEventLatitude;
-				      	String strEventLink;
 				      	String strLocationLink;
 				      	String strUseBus;
 				      	String strInvited;
@@ -1310,7 +1294,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 
 		  					   strEventLatitude =  XMLfunctions.getValue(element1, "Latitude"); 
 		  					   strEventLongitude =  XMLfunctions.getValue(element1, "Longitude"); 
-		  					   strEventLink =  XMLfunctions.getValue(element1, "eventyoutube"); 
 		  					   strLocationLink =  XMLfunctions.getValue(element1, "placelink");
 		  					   strInvited =  XMLfunctions.getValue(element1, "invitedlist"); 
 		  					 try {
@@ -1476,7 +1459,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 				      	 String strEventDate;
 				      	String strEventLongitude;
 				      	String strEventLatitude;
-				      	String strEventLink;
 				      	String strLocationLink;
 				      	String strUseBus;
 				      	String strInvited;
@@ -1538,7 +1520,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 
 		  					   strEventLatitude =  XMLfunctions.getValue(element1, "Latitude"); 
 		  					   strEventLongitude =  XMLfunctions.getValue(element1, "Longitude"); 
-		  					   strEventLink =  XMLfunctions.getValue(element1, "eventyoutube"); 
 		  					   strLocationLink =  XMLfunctions.getValue(element1, "placelink");
 		  					 try {
 		  			  			int sLength = strLocationLink.length();
@@ -1851,7 +1832,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 
 	                Intent waIntent = new Intent(Intent.ACTION_MAIN);
 
-	                PackageInfo info = pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+	                pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 	                //Check if package exists or not. If not then code 
 	                //in catch block will be called
 	                waIntent.setAction(Intent.ACTION_SEND);
@@ -1939,7 +1920,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	 
 	String strButton1 = getResources().getString(R.string.add_type_quick_btn);
 	String strButton2 = getResources().getString(R.string.add_type_custom_btn);
-	String strButton3 = getResources().getString(R.string.back);
 	 
 	Button quickButton1 = (Button) promptsView.findViewById(R.id.quickButton1);
 	quickButton1.setText(strButton1);
@@ -2015,7 +1995,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		 	  params.add(new BasicNameValuePair("regId", regId));
 
 	    		 	  String getUrl = getServerPath() + "unregister.php?unique=" + String.valueOf(System.currentTimeMillis());
-				String strRet = Utilities.sendToUrl(getUrl, params, false, context, m_cd);
+				Utilities.sendToUrl(getUrl, params, false, context, m_cd);
 			
 	    }
 	   

@@ -50,7 +50,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	}
 
 	public void onMessageReceived(String from, Bundle bundle) {
-		String str = bundle.toString();
 	}
 
 	@Override
@@ -101,8 +100,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				String str = "Exception: " + e.getMessage();
 				Log.e("exc", str);
 			}
-		} else {
-          	RemoteMessage.Notification noti = remoteMessage.getNotification();
 		}
 
 		if (intent != null)
@@ -172,7 +169,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		else if (type == 1002) {
 
 			// extract extra values from message
-			String id =  packagedIntent.getExtras().getString("id");					// event unique ID
 			String guid =  packagedIntent.getExtras().getString("guid");					// event unique ID
 			String name =  packagedIntent.getExtras().getString("name");
 			String parent_user_id =  packagedIntent.getExtras().getString("ownerid");

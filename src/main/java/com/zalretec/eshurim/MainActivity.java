@@ -317,11 +317,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         else if(requestCode == 108){
             if (resultCode == RESULT_OK) {
 
-                if(data != null && data.hasExtra("contact")){
-                    // The selected contact is read but never used afterwards.
-                    String selected = data.getStringExtra("contact");
-                }
-
                 final TextView textView = (TextView) findViewById(R.id.message);
                 final ImageView imageView = findViewById(R.id.message_line1);
                 final ImageView imageView2 = findViewById(R.id.message_line2);
@@ -346,7 +341,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     {
         // A new ad is requested on every resume using the same AdRequest.
         mAdView.loadAd(adRequest);
-        Intent i = getIntent();
         // The reload flag is set elsewhere. It is reset before InitData so that one request causes
         // only one reload.
         if (EshurimApp.m_bReload == true) {
@@ -452,7 +446,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnPlay_Click(final View view) {
 
-        View row = (View) view.getParent();
         // The row's ImageView id is read as the list position. The event adapter must set the view
         // id to the row index, or getItemAtPosition returns the wrong event.
         int position = view.getId();
@@ -471,7 +464,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnSummary_Click(final View view) {
 
-        View row = (View) view.getParent();
         int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
@@ -485,7 +477,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnWhatsapp_Click(final View view) {
 
-        View row = (View) view.getParent();
         int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
@@ -500,7 +491,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnReminder_Click(final View view) {
 
-        View row = (View) view.getParent();
         int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
@@ -515,7 +505,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnPlay1_Click(final View view) {
 
-        View row = (View) view.getParent();
         int position = view.getId();
 
         ListView list = (ListView) findViewById(R.id.ListViewId);
@@ -601,7 +590,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void btnAction_Click(final View view) {
 
-        View row = (View) view.getParent();
         int position = -1;
 
         if(view instanceof ImageButton)
@@ -824,7 +812,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     //yes no button click
     public void onYesButtonClick(final View view) {
 
-        View row = (View) view.getParent();
         app.DoCloseYesNoDlg();
 
         // Branches by the id of the last yes/no dialog opened: 1 delete, 2 WhatsApp invite, 3
@@ -942,7 +929,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     //yes no button click
     public void onNoButtonClick(final View view) {
 
-        View row = (View) view.getParent();
         app.DoCloseYesNoDlg();
 
     }
@@ -952,7 +938,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void onQuickButtonClick(final View view) {
 
-        View row = (View) view.getParent();
         app.DoCloseAddTypeDlg();
 
         //check a permission ***********************************
@@ -970,7 +955,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void onCustomButtonClick(final View view) {
 
-        View row = (View) view.getParent();
         app.DoCloseAddTypeDlg();
 
         //check a permission ***********************************
@@ -984,7 +968,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void onCancelButtonClick(final View view) {
 
-        View row = (View) view.getParent();
         app.DoCloseAddTypeDlg();
     }
 

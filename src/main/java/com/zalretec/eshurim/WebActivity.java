@@ -165,9 +165,6 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			if (m_cd != null && !m_cd.isConnectingToInternet())
 				return;
-			String url = (String) msg.getData().get("url");
-			String title = (String) msg.getData().get("title");
-			String src = (String) msg.getData().get("src");
 		}
 	};
 	//*****************************************
