@@ -236,7 +236,6 @@ public class EshurimApp extends Application {
 			}
 		}
 		mbSupperMode = true;
-		getPackageName();
 		if(getPackageName().toLowerCase().contains("lite"))
 			m_bLiteVersion = true;
 		else if(getPackageName().toLowerCase().contains("pro"))
@@ -369,7 +368,6 @@ public class EshurimApp extends Application {
 			phone = IsValidOwnerPhone(strPhone, ""); 
         if (phone != null && strPhone.length() > 0)
 		{
-		       m_phoneUtil.format(phone, PhoneNumberFormat.NATIONAL);
 		 String nationalNumber2 = m_phoneUtil.format(phone, PhoneNumberFormat.INTERNATIONAL);
 		     nationalNumber2 = nationalNumber2.replace("-", "");
 		     nationalNumber2 = nationalNumber2.replace("(", "");
@@ -378,7 +376,7 @@ public class EshurimApp extends Application {
 		     return nationalNumber2;
 		}
 		else
-			return strPhone = "";
+			return "";
 	}
 	
 	public String GetLocalPhone(String strPhone)
@@ -388,8 +386,7 @@ public class EshurimApp extends Application {
          phone = IsValidPhone(strPhone); 
         if (phone != null && strPhone.length() > 0)
 		{
-		   String ss = "";
-		       ss = m_phoneUtil.format(phone, PhoneNumberFormat.NATIONAL);
+		   String ss = m_phoneUtil.format(phone, PhoneNumberFormat.NATIONAL);
 		       ss = ss.replace("-", "");
 		       ss = ss.replace("(", "");
 		       ss = ss.replace(")", "");
@@ -397,7 +394,7 @@ public class EshurimApp extends Application {
 		 return ss;
 		}
 		else
-			return strPhone = "";
+			return "";
 	}
 	
 	public static void setLanguage(String strLang) {
@@ -435,7 +432,6 @@ public class EshurimApp extends Application {
 		try {
         if (m_phoneUtil.isValidNumber(phone))
 		{
-				 m_phoneUtil.format(phone, PhoneNumberFormat.NATIONAL);
 		      return phone;
 		}  
 		} catch (Exception e) {
@@ -479,7 +475,6 @@ public class EshurimApp extends Application {
 		try {
         if (m_phoneUtil.isValidNumber(phone))
 		{
-				 m_phoneUtil.format(phone, PhoneNumberFormat.NATIONAL);
 		      return phone;
 		}  
 		} catch (Exception e) {
@@ -666,8 +661,6 @@ public class EshurimApp extends Application {
 	    	AudioManager a = (AudioManager)mAppContext.getSystemService(Context.AUDIO_SERVICE);
 	    	a.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		}
-		lastTime = System.currentTimeMillis();
- 		
 	    Intent intent = new Intent(mAppContext, MainActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
@@ -832,7 +825,6 @@ public void CancelAlarm(int m_iLastID)
 }
 
 public long ActivateAlarm(long m_lTimeInSecond , int nId){
-	long lRet = 0;
 	 Calendar calendar = Calendar.getInstance();
 		Time t = new Time(Time.getCurrentTimezone());
 		t.setToNow(); // get system time
@@ -845,8 +837,7 @@ public long ActivateAlarm(long m_lTimeInSecond , int nId){
 	 AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
 	 long lTime = calendar.getTimeInMillis() + m_lTimeInSecond;
 	 alarmManager.set(AlarmManager.RTC_WAKEUP, lTime, pendingIntent);
-	 lRet = lTime;
-	 return  lRet;
+	 return  lTime;
 }
 
 public void ReportStatistics(Boolean bLogIn)
@@ -867,13 +858,7 @@ public void ReportStatistics(Boolean bLogIn)
 	     	  getUrl = getStatisticPath() + "?id=" + String.valueOf(getSplashID()) + "&owner=" + String.valueOf(getOwnerID()) + "&ver=" + getVersionID() + "&login=" + String.valueOf(iLogin) + "&unique=" + String.valueOf(System.currentTimeMillis());
 	 	  if (getStatisticPath().length() < 4)
 	 		 return;
-	 	 String strRet = Utilities.sendToUrl(getUrl, params, false, this, m_cd);
-	 	 if (!strRet.contains("<html"))
-	 	 {
-	 		 if (strRet.length() > 0)
-	 		 {
-	 		 }
-	 	 }
+	 	 Utilities.sendToUrl(getUrl, params, false, this, m_cd);
 }
 
 public void  DoCloseYesNoDlg()
@@ -1215,11 +1200,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 					if (strRet.length() >= 10)
 					{
 						
-						String r = strRet;
 						try {
 						  
 							
-					    Document doc = XMLfunctions.XMLfromString(r);
+					    Document doc = XMLfunctions.XMLfromString(strRet);
 					    if (doc == null)
 					         	 return null;
 					      NodeList nodes = doc.getElementsByTagName("event");
@@ -1389,11 +1373,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 					if (strR2.length() >= 4)
 					{
 						
-						String r = strR2;
 						try {
 						  
 							
-					    Document doc = XMLfunctions.XMLfromString(r);
+					    Document doc = XMLfunctions.XMLfromString(strR2);
 					    if (doc == null)
 					         	 return "";
 					      NodeList nodes = doc.getElementsByTagName("event");
@@ -1402,7 +1385,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		            	 {
 		   					Element element1 = (Element) nodes.item(i);
 		   					 
-		   					   XMLfunctions.getValue(element1, "id"); 
 		   					   strEventPWD =  XMLfunctions.getValue(element1, "eventpassword");
 		   					 try {
 		   						strEventPWD = URLDecoder.decode(strEventPWD,"UTF-8");
@@ -1436,13 +1418,12 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 					if (strRet.length() >= 10)
 					{
 						
-						String r = strRet;
 
          				try {
 
 						  if (bAddToDB && m_pTableEvents != null && m_pTableEvents.size() > 0)
 						      m_pTableEvents.clear();
-					    Document doc = XMLfunctions.XMLfromString(r);
+					    Document doc = XMLfunctions.XMLfromString(strRet);
 					    if (doc == null)
 					         	 return;
 					      NodeList nodes = doc.getElementsByTagName("event");
@@ -1616,8 +1597,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 				{
 					if (strRet.length() == 1)
 					{
-						String r = strRet; 
-								int iRet = Integer.valueOf(r);
+								int iRet = Integer.valueOf(strRet);
 								if (iRet == 0)
 									return true;
 					}
@@ -1628,7 +1608,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 
 	public TableEvent FindEvent(String pKey) 
 	{
-		TableEvent pRet = null;
 		int iSize = m_pTableEvents.size();
 		for(int i=0;i<iSize;i++)
     	 {
@@ -1639,7 +1618,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
     			return pInfo;
     		}
     	}
-		return pRet;
+		return null;
 	}
 	public TableEvent UpdateEvent(String pKey, TableEvent pEvent) 
 	{
@@ -1858,8 +1837,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
                  sendIntent.setType("text/plain");
                  sendIntent.putExtra(Intent.EXTRA_TEXT, strLink);
 	            String strTo = strPhone + "@s.whatsapp.net";
-		        String strFinal = strTo;
-		            sendIntent.putExtra("jid", strFinal);
+		            sendIntent.putExtra("jid", strTo);
 	            sendIntent.setPackage("com.whatsapp");
 	            pActivity.startActivity(sendIntent);                   
 

@@ -1062,8 +1062,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if(showRationale) {
                 AlertDialog.Builder builder  = new AlertDialog.Builder(MainActivity.this);
                 builder.setCancelable(true);
-                String sTitle = "";
-                sTitle = getResources().getString(R.string.permission_title);
+                String sTitle = getResources().getString(R.string.permission_title);
                 String sMsg = getResources().getString(R.string.permission_storage);
                 builder.setTitle(sTitle);
                 builder.setMessage(sMsg);
