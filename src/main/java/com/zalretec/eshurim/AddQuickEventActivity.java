@@ -1450,7 +1450,7 @@ public class AddQuickEventActivity extends FragmentActivity {
     // ============================================
     // btnSave_Click
     // ============================================
-    public void btnSave_Click(View viw) {
+    public void btnSave_Click(View view) {
 
         EshurimApp.m_pDialog = new ProgressDialog(this);
         EshurimApp.m_pDialog.setMessage(this.getResources().getString(R.string.update_data));
@@ -2045,15 +2045,15 @@ public class AddQuickEventActivity extends FragmentActivity {
         @Override
         public int compare(TableUsers o1, TableUsers o2) {
 
-            String fisrt    =   o1.selected     ?   "____0":"____1";
+            String first    =   o1.selected     ?   "____0":"____1";
             String second   =   o1.getIndex()  > 0 ?   "____0" : "____1";
 
-            String strFirst =   fisrt + second + o1._user_name;
+            String strFirst =   first + second + o1._user_name;
 
-            fisrt    =   o2.selected     ?   "____0":"____1";
+            first    =   o2.selected     ?   "____0":"____1";
             second   =   o2.getIndex()  > 0 ?   "____0" : "____1";
 
-            String strSecond = fisrt + second + o2._user_name;
+            String strSecond = first + second + o2._user_name;
 
             //ascending order
             return strFirst.compareTo(strSecond);

@@ -261,16 +261,16 @@ public class EshurimApp extends Application {
 	}
 	
 	
-	public  String GetCountryZipCode(String iCrrentPoition)
+	public  String GetCountryZipCode(String strCountryIso)
 	{
-	       String[] rl = this.getResources().getStringArray(R.array.countrycodes);
-	       String[] g;
-	       for(int i=0;i < rl.length;i ++)
+	       String[] countryCodes = this.getResources().getStringArray(R.array.countrycodes);
+	       String[] fields;
+	       for(int i=0;i < countryCodes.length;i ++)
 	       {
-	    	 g = rl[i].split(",");
-	         if (g[1].trim().equals(iCrrentPoition.trim()))
+	    	 fields = countryCodes[i].split(",");
+	         if (fields[1].trim().equals(strCountryIso.trim()))
 	         {
-	           return "+" + g[0];
+	           return "+" + fields[0];
 	         }
 	       }
 	       return "+";
@@ -658,8 +658,8 @@ public class EshurimApp extends Application {
 		
 		if (bSetRingerNormal)
 		{
-	    	AudioManager a = (AudioManager)mAppContext.getSystemService(Context.AUDIO_SERVICE);
-	    	a.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+	    	AudioManager audioManager = (AudioManager)mAppContext.getSystemService(Context.AUDIO_SERVICE);
+	    	audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		}
 	    Intent intent = new Intent(mAppContext, MainActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -691,11 +691,11 @@ NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 	}
 
 
-	public void saveGroupPrefs(int strValue) {
+	public void saveGroupPrefs(int iValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putInt("groupid", strValue);
+			edit.putInt("groupid", iValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -712,11 +712,11 @@ NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 	}
 
 	
-	public void saveVersionTypePrefs(boolean strValue) {
+	public void saveVersionTypePrefs(boolean bValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putBoolean("litevertype", strValue);
+			edit.putBoolean("litevertype", bValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -734,11 +734,11 @@ NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 	}
 	
 
-	public void saveOwnerPrefs(int strValue) {
+	public void saveOwnerPrefs(int iValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putInt("suppermode", strValue);
+			edit.putInt("suppermode", iValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -814,17 +814,17 @@ NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 
-public void CancelAlarm(int m_iLastID)
+public void CancelAlarm(int nId)
 {
     Intent intent = new Intent(this, AlarmReceiver.class);
-    intent.putExtra("id", m_iLastID);
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(this ,m_iLastID , intent, 
+    intent.putExtra("id", nId);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this ,nId , intent, 
             PendingIntent.FLAG_CANCEL_CURRENT); 
     AlarmManager manager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     manager.cancel(pendingIntent);
 }
 
-public long ActivateAlarm(long m_lTimeInSecond , int nId){
+public long ActivateAlarm(long lDelayInMillis , int nId){
 	 Calendar calendar = Calendar.getInstance();
 		Time t = new Time(Time.getCurrentTimezone());
 		t.setToNow(); // get system time
@@ -835,7 +835,7 @@ public long ActivateAlarm(long m_lTimeInSecond , int nId){
 	 PendingIntent pendingIntent = PendingIntent.getBroadcast(this ,nId, intent, 
 	         PendingIntent.FLAG_CANCEL_CURRENT);
 	 AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-	 long lTime = calendar.getTimeInMillis() + m_lTimeInSecond;
+	 long lTime = calendar.getTimeInMillis() + lDelayInMillis;
 	 alarmManager.set(AlarmManager.RTC_WAKEUP, lTime, pendingIntent);
 	 return  lTime;
 }
@@ -881,10 +881,10 @@ public void  DoCloseAddTypeDlg()
 
 
 public void getYesNoWithExecutionStop(String strTitle, String strBody, 
-		 Integer dialogId, TableEvent m_NewEventTable, Context pContext )
+		 Integer dialogId, TableEvent pEvent, Context pContext )
 {
 	 m_iYesNoID = dialogId;
-	m_MenupEvent = m_NewEventTable;
+	m_MenupEvent = pEvent;
  	 LayoutInflater li = LayoutInflater.from(pContext);
 	    View promptsView = li.inflate(R.layout.yesno_dlg, null);
 
@@ -1184,14 +1184,14 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	   }
 
 	
-	public  TableEvent ReadEventFromServer(String m_strGUID)
+	public  TableEvent ReadEventFromServer(String strGUID)
 	{
 		TableEvent pRet = null;
 		
 			  ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(3);
 		 	  params.add(new BasicNameValuePair("id", String.valueOf(m_pOwner.getID())));
 		 	  params.add(new BasicNameValuePair("phone", m_pOwner.getFullPhone()));
-		 	  params.add(new BasicNameValuePair("guid", m_strGUID));
+		 	  params.add(new BasicNameValuePair("guid", strGUID));
 		 	  String getUrl = getServerPath() + "getevent.php?unique=" + String.valueOf(System.currentTimeMillis());
 				String strRet = Utilities.sendToUrl(getUrl, params, false, this, m_cd);
 						
@@ -1325,10 +1325,10 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					   String strPath =  "";
 		  					   if (strEventIsImage.length() > 0)
 		  					    if (Integer.parseInt(strEventIsImage) == 1)
-		  					    	strPath = strOwner + "/" +  m_strGUID +".jpg";
+		  					    	strPath = strOwner + "/" +  strGUID +".jpg";
 		  						pRet = new TableEvent();
 		  					   pRet.SetId(nID);
-		  					   pRet.setGUID(m_strGUID);
+		  					   pRet.setGUID(strGUID);
 		  					   pRet.SetType(iType);
 		  					   pRet.setName(strEventName);
 		  					   pRet.setOrginazer(strEventOrginaizer);
@@ -1357,14 +1357,14 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	}
 	
 
-	public  String ReadPasswordFromServer(String m_strGUID)
+	public  String ReadPasswordFromServer(String strGUID)
 	{
 		String strRet = "";
 		
 			  ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(3);
 		 	  params.add(new BasicNameValuePair("id", String.valueOf(m_pOwner.getID())));
 		 	  params.add(new BasicNameValuePair("phone", m_pOwner.getFullPhone()));
-		 	  params.add(new BasicNameValuePair("guid", m_strGUID));
+		 	  params.add(new BasicNameValuePair("guid", strGUID));
 		 	  String getUrl = getServerPath() + "getpassword.php?unique=" + String.valueOf(System.currentTimeMillis());
 				String strR2 = Utilities.sendToUrl(getUrl, params, false, this, m_cd);
 						
@@ -1549,33 +1549,33 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  					    if (Integer.parseInt(strEventIsImage) == 1)
 		  					    	strPath = strOwner + "/" +  strGUID  +".jpg";
 		  					   
-		  					 TableEvent m_EventTable = new TableEvent();
-		  					   m_EventTable.SetId(nID);
-		  					   m_EventTable.setGUID(strGUID);
-		  					   m_EventTable.SetType(iType);
-		  					   m_EventTable.setName(strEventName);
-		  					   m_EventTable.setOrginazer(strEventOrginaizer);
-		  					   m_EventTable.SetDate(lDate);
-		  					   m_EventTable.setCard(strEventCard);
-		  					   m_EventTable.setPicture(strPath);
-		  					   m_EventTable.setPassword(strEventPWD);
-		  					   m_EventTable.setPlaceName(strEventPlace);
-		  					   m_EventTable.setLatitude(dLatitude);
-		  					   m_EventTable.setLongitude(dLongitude);
-		  					   m_EventTable.setYoutubeLink("");
-		  					   m_EventTable.setLocationLink(strLocationLink);
-		  					   m_EventTable.setLanguage(nLanguage);
-		  					   m_EventTable.setUseBus(iBus);
-		  					   m_EventTable.setPartner(strPartner);
-		  					   m_EventTable.setPartner2(strPartner2);
+		  					 TableEvent pEvent = new TableEvent();
+		  					   pEvent.SetId(nID);
+		  					   pEvent.setGUID(strGUID);
+		  					   pEvent.SetType(iType);
+		  					   pEvent.setName(strEventName);
+		  					   pEvent.setOrginazer(strEventOrginaizer);
+		  					   pEvent.SetDate(lDate);
+		  					   pEvent.setCard(strEventCard);
+		  					   pEvent.setPicture(strPath);
+		  					   pEvent.setPassword(strEventPWD);
+		  					   pEvent.setPlaceName(strEventPlace);
+		  					   pEvent.setLatitude(dLatitude);
+		  					   pEvent.setLongitude(dLongitude);
+		  					   pEvent.setYoutubeLink("");
+		  					   pEvent.setLocationLink(strLocationLink);
+		  					   pEvent.setLanguage(nLanguage);
+		  					   pEvent.setUseBus(iBus);
+		  					   pEvent.setPartner(strPartner);
+		  					   pEvent.setPartner2(strPartner2);
 		  					   for (String strPhone : strInvited.split(","))
 		  						   if (!strPhone.isEmpty())
-		  							   m_EventTable.addInvitedToList(strPhone);
+		  							   pEvent.addInvitedToList(strPhone);
 		  					 if  (bAddToDB)
-		  						 m_EventTable.setIsOwner(true);
+		  						 pEvent.setIsOwner(true);
 		  					 else
-		  						m_EventTable.setIsOwner(false);
-		  					 m_pTableEvents.add(m_EventTable);
+		  						pEvent.setIsOwner(false);
+		  					 m_pTableEvents.add(pEvent);
 		            	 } 
 							} catch (NumberFormatException e) {
 							}
@@ -1652,21 +1652,21 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	
 //Load the "don't show again" rate flag
 	public boolean readRatePrefs() {
-		boolean strRet = false;
+		boolean bRet = false;
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			strRet = sp.getBoolean("rate_dontshowagain", false);
+			bRet = sp.getBoolean("rate_dontshowagain", false);
 		} catch (Exception ex) {
 		}
-		return strRet;
+		return bRet;
 	}
 
 //Save the rate flag
-	public void saveRatePrefs(boolean strValue) {
+	public void saveRatePrefs(boolean bValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putBoolean("rate_dontshowagain", strValue);
+			edit.putBoolean("rate_dontshowagain", bValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -1684,11 +1684,11 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	}
 
 //Save the rate launch count
-	public void saveRateCountPrefs(long strValue) {
+	public void saveRateCountPrefs(long lValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putLong("rate_launch_count", strValue);
+			edit.putLong("rate_launch_count", lValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -1706,11 +1706,11 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	}
 
 //Save the rate date
-	public void saveRateDatePrefs(long strValue) {
+	public void saveRateDatePrefs(long lValue) {
 		try {  
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putLong("rate_date", strValue);
+			edit.putLong("rate_date", lValue);
 			edit.commit();
 		} catch (Exception ex) {
 		}
@@ -1782,7 +1782,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 
 	  }
 	  
-	  public void openWhatsApp(Activity pActivity, String strPhone, TableEvent m_Event, String strLink)
+	  public void openWhatsApp(Activity pActivity, String strPhone, TableEvent pEvent, String strLink)
 	  {
 		  strPhone = PhoneNumberUtils.stripSeparators(strPhone);
 		  String strTemp = "";
@@ -1804,7 +1804,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	    if (strPhone.isEmpty())
 	    {
 	     
-	        if (m_Event != null)
+	        if (pEvent != null)
 	        {
 	            PackageManager pm = getPackageManager();
 	            try {

@@ -171,7 +171,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			// extract extra values from message
 			String guid =  packagedIntent.getExtras().getString("guid");					// event unique ID
 			String name =  packagedIntent.getExtras().getString("name");
-			String parent_user_id =  packagedIntent.getExtras().getString("ownerid");
+			String owner_id =  packagedIntent.getExtras().getString("ownerid");
 
  			String event_type =  packagedIntent.getExtras().getString("eventtype");
 
@@ -179,11 +179,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 			// "ownerid" must parse as an integer or this branch throws before any notification is
 			// sent.
-			int iParent_User_id = Integer.valueOf(parent_user_id);
+			int iOwner_id = Integer.valueOf(owner_id);
 			if(displaypic != null)	{
 				if(displaypic.compareToIgnoreCase("1") == 0) {
 					// create image name
-					String imagename = "http://www.cardhost.example/cards/" + Uri.encode(parent_user_id) + "/" + Uri.encode(guid) + ".jpg";
+					String imagename = "http://www.cardhost.example/cards/" + Uri.encode(owner_id) + "/" + Uri.encode(guid) + ".jpg";
 					displaypic = imagename;	
 				}
 				else
@@ -208,7 +208,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
   	 * type also serves as the notification id, so a new message replaces the earlier one of the
   	 * same type.
   	 */
-  	private void sendNotification(String title, String text, String contentInfo, int type, boolean autoCancel, String userID, String imagePath, String eventType) {
+  	private void sendNotification(String title, String text, String contentInfo, int type, boolean autoCancel, String strEventGUID, String imagePath, String eventType) {
 
 		Intent intent;
 
@@ -220,7 +220,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			String timeStamp = String.valueOf(System.currentTimeMillis());
 			intent = new Intent(this, WebActivity.class);
 			// The timestamp makes every link unique so the page is not served from cache.
-			intent.putExtra("link", EshurimApp.getCardsPath() + "eventtable.php?id=" + Uri.encode(userID) + "&type=" + Uri.encode(eventType) +  "&lang=" + EshurimApp.getLanguage() + "&app=1" + "&t=" + timeStamp);
+			intent.putExtra("link", EshurimApp.getCardsPath() + "eventtable.php?id=" + Uri.encode(strEventGUID) + "&type=" + Uri.encode(eventType) +  "&lang=" + EshurimApp.getLanguage() + "&app=1" + "&t=" + timeStamp);
 		}
 		else {
  			 intent = new Intent(this, MainActivity.class);

@@ -73,10 +73,10 @@ class ImageDownloaderTask extends AsyncTask<ImageDownloaderClass, Void, ImageDow
     	HttpURLConnection urlConnection = null;
         try {
         	// Add extra parameter to be sure to download new image w/o caching
-        	long seconds = System.currentTimeMillis();
+        	long millis = System.currentTimeMillis();
         	// Example: ".../a.jpg" becomes ".../a.jpg?tmp=1700000000000"; this works only when the
         	// URL has no query string yet.
-        	String temp = obj.url + "?tmp=" + String.valueOf(seconds);
+        	String temp = obj.url + "?tmp=" + String.valueOf(millis);
         	URL url = new URL(temp);
         	
             urlConnection = (HttpURLConnection) url.openConnection();

@@ -114,12 +114,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         boolean auto = false;
         if(i != null) auto = i.getBooleanExtra("auto", false);
-        boolean aafterr = false;
-        if(i != null) aafterr = i.getBooleanExtra("isafterlogin", false);
+        boolean afterLogin = false;
+        if(i != null) afterLogin = i.getBooleanExtra("isafterlogin", false);
 
         // The registration message is shown at most once per registration. AfterRegistrationMsg
         // clears EshurimApp.AfterRegistration before it builds the dialog.
-        if(((i != null) && auto) || (aafterr)){
+        if(((i != null) && auto) || (afterLogin)){
             if(EshurimApp.AfterRegistration == true) AfterRegistrationMsg();
         }
         InitData();
@@ -375,18 +375,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void onMenuButton_Click(final View view) {
 
         LayoutInflater factory = LayoutInflater.from(context);
-        final View TabLayout = factory.inflate(R.layout.action_menu_dlg, null);
+        final View promptsView = factory.inflate(R.layout.action_menu_dlg, null);
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(context);
-        alertbuilder.setView(TabLayout);
+        alertbuilder.setView(promptsView);
 
-        listView1 = (ListView) TabLayout.findViewById(R.id.ListViewId);
-        ListActionItem myAA = new ListActionItem(this, R.layout.useractionarraylist, m_pMainMenuActions, app.getOwnerID(), app);
-        listView1.setAdapter(myAA);
+        listView1 = (ListView) promptsView.findViewById(R.id.ListViewId);
+        ListActionItem adapter = new ListActionItem(this, R.layout.useractionarraylist, m_pMainMenuActions, app.getOwnerID(), app);
+        listView1.setAdapter(adapter);
 
-        TextView tview = (TextView) TabLayout.findViewById(R.id.textView1);
+        TextView tview = (TextView) promptsView.findViewById(R.id.textView1);
         tview.setText(getResources().getString(R.string.define_action));
 
-        tview = (TextView) TabLayout.findViewById(R.id.textView2);
+        tview = (TextView) promptsView.findViewById(R.id.textView2);
         tview.setText("");
 
 
@@ -534,10 +534,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     protected void DisplayMenu(TableEvent pEvent) {
 
         LayoutInflater factory = LayoutInflater.from(this);
-        final View TabLayout = factory.inflate(R.layout.action_menu_dlg, null);
+        final View promptsView = factory.inflate(R.layout.action_menu_dlg, null);
 
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
-        alertbuilder.setView(TabLayout);
+        alertbuilder.setView(promptsView);
 
         String key = pEvent.getGUID();
 
@@ -560,16 +560,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
         }
 
-        listView1 = (ListView) TabLayout.findViewById(R.id.ListViewId);
-        ListActionItem myAA = new ListActionItem(this, R.layout.useractionarraylist, m_pDisplayActions, app.getOwnerID(), app);
-        listView1.setAdapter(myAA);
+        listView1 = (ListView) promptsView.findViewById(R.id.ListViewId);
+        ListActionItem adapter = new ListActionItem(this, R.layout.useractionarraylist, m_pDisplayActions, app.getOwnerID(), app);
+        listView1.setAdapter(adapter);
 
         //set name of event
-        TextView tview = (TextView) TabLayout.findViewById(R.id.textView1);
+        TextView tview = (TextView) promptsView.findViewById(R.id.textView1);
         String text = pEvent.getName() + " - " + getResources().getString(R.string.define_action);
         tview.setText(text);
 
-        tview = (TextView) TabLayout.findViewById(R.id.textView2);
+        tview = (TextView) promptsView.findViewById(R.id.textView2);
         tview.setText("");
 
 
@@ -1089,22 +1089,22 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void DoAddPhone(TableEvent pEvent) {
 
         LayoutInflater factory = LayoutInflater.from(this);
-        final View TabLayout = factory.inflate(R.layout.add_phone_dlg, null);
+        final View promptsView = factory.inflate(R.layout.add_phone_dlg, null);
 
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
-        alertbuilder.setView(TabLayout);
+        alertbuilder.setView(promptsView);
 
         String txtKey = pEvent.getGUID();
 
-        final EditText txtPhone = (EditText) TabLayout.findViewById(R.id.strphone);
+        final EditText txtPhone = (EditText) promptsView.findViewById(R.id.strphone);
         txtPhone.setText("");
 
         String BACK = getResources().getString(R.string.back);
         String OK = getResources().getString(R.string.ok);
 
-        TextView tview = (TextView) TabLayout.findViewById(R.id.textView1);
+        TextView tview = (TextView) promptsView.findViewById(R.id.textView1);
         tview.setText(getResources().getString(R.string.add_more_phone_title));
-        EditText ename =  (EditText)TabLayout.findViewById(R.id.strphone);
+        EditText ename =  (EditText)promptsView.findViewById(R.id.strphone);
         ename.setText(pEvent.getPartner());
 
         alertbuilder.setCancelable(true).setPositiveButton(OK, new DialogInterface.OnClickListener() {
