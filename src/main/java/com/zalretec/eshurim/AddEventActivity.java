@@ -89,7 +89,7 @@ public class AddEventActivity extends BaseActivity {
     WebView myWebView;
     WebView myWebViewDisplay;
     boolean m_bEdit = false;
-    int m_iType = enPage_Name;
+    int m_iType = 1;
     String m_strHTMLCard = "";
     String m_strHTMLDisplay = "";
     private boolean m_binSaving = false;

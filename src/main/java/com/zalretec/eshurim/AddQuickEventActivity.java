@@ -76,7 +76,7 @@ public class AddQuickEventActivity extends FragmentActivity {
 
     boolean bExit = false;
     boolean m_bEdit = false;
-    int m_iType = enPage_Name;
+    int m_iType = 1;
 
     String m_strHTMLCard = "";
     String m_strHTMLDisplay="";

@@ -90,13 +90,13 @@ public class EshurimApp extends Application {
 	static ConnectionDetector m_cd;
 	 public static boolean m_bLiteVersion = true;
 	 public static boolean m_bReload = false;
-	 public static com.zalretec.eshurim.TableEvent m_MenupEvent;
+	 public static TableEvent m_MenupEvent;
 	 public static boolean m_bLookingForContacts = false;
 	 public static MyDatabaseHelper m_dbHelper;
 	 
 	 public static ProgressDialog m_pDialog;
 	 public static Handler m_updateBarHandler;
-	 public static com.zalretec.eshurim.TableEvent m_NewEventTable;
+	 public static TableEvent m_NewEventTable;
 
 	 public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
 
@@ -1751,7 +1751,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 		  		 	  params.add(new BasicNameValuePair("ownerid", String.valueOf(m_pOwner.getID())));
 		  		 	  String getUrl = getServerPath() + "getbanners.php?unique=" + String.valueOf(System.currentTimeMillis());
 		  				String strRet = Utilities.sendToUrl(getUrl, params, false, app, m_cd);
-		  				if (strRet.length() > 0 && strRet.contains("Can't connect to server.."))
+		  				if (strRet.length() > 0 && strRet.contains(Utilities.CONNECT_ERROR))
 		  					strRet = Utilities.sendToUrl(getUrl, params, false, app, m_cd);
 		  				if (strRet.length() > 0 && !strRet.contains("<html"))
 		  				{

@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
     private void forceRTLIfSupported()
     {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             if (EshurimApp.getLanguage().compareToIgnoreCase("he") == 0)
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
