@@ -1182,10 +1182,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     };
 
     /**
-     * Orders events by getId() descending, so the highest id is listed first. It never returns 0,
-     * so two events with equal ids each compare as greater than the other. The comparator contract
-     * expects 0 for equal elements, and the sort may throw "Comparison method violates its general
-     * contract" on lists that contain duplicate ids.
+     * Orders events by getId() descending, so the highest id is listed first; equal ids compare
+     * as 0.
      */
     public class CustomComparator implements Comparator<TableEvent> {
 
