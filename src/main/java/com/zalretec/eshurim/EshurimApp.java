@@ -1832,7 +1832,7 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 	    {
 		    strPhone = strPhone.trim().replace("+", "");
 	        try {
-	             Intent sendIntent = new Intent("android.intent.action.MAIN"); 
+	             Intent sendIntent = new Intent(Intent.ACTION_MAIN); 
 	             sendIntent.setAction(Intent.ACTION_SEND);
                  sendIntent.setType("text/plain");
                  sendIntent.putExtra(Intent.EXTRA_TEXT, strLink);
