@@ -127,7 +127,7 @@ public class RichTextActivity extends Activity {
 		adView.loadAd(request);
     }
 
-	@TargetApi(17)  // Tell lint we're checking the version inline
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)  // Tell lint we're checking the version inline
 	private void forceRTLIfSupported() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Check the language is RTL here
@@ -143,8 +143,8 @@ public class RichTextActivity extends Activity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Uri URI = Uri.parse(url);
-			String host = URI.getHost();
+			Uri uri = Uri.parse(url);
+			String host = uri.getHost();
 
 			if("www.google.com".equals(host)) {
 				return false;

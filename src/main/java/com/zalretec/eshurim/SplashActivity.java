@@ -109,12 +109,12 @@ public class SplashActivity extends BaseActivity {
 			}
 		});
 
-		Integer nLite = 0;
+		int nLite = 0;
 		if(EshurimApp.m_bLiteVersion) nLite = 1;
-		int nLoging = 0;
-		if(mbAfterLogin) nLoging=1;
+		int nLogin = 0;
+		if(mbAfterLogin) nLogin=1;
 		String strParams = "?id="+String.valueOf(app.getSplashID())+"&owner="+String.valueOf(app.getOwnerID())+"&ver="+app.getVersionID()+
-				"&lang="+EshurimApp.getLanguage()+ "&login="+String.valueOf(nLoging)+"&lite="+ nLite +"&unique="+String.valueOf(System.currentTimeMillis());
+				"&lang="+EshurimApp.getLanguage()+ "&login="+String.valueOf(nLogin)+"&lite="+ nLite +"&unique="+String.valueOf(System.currentTimeMillis());
 
 		String strpath=app.getSplashPath();
 		if(strpath.length()<4)
