@@ -1153,7 +1153,6 @@ public class AddEventActivity extends BaseActivity {
                 else if (checkedId == R.id.typeKennes)
                     m_iType = 11;
 
-
                 if (iOldType != m_iType || m_bFirstLoop) {
                     if (!m_bFirstLoop)
                         m_strHTMLCard = "";
@@ -1200,7 +1199,6 @@ public class AddEventActivity extends BaseActivity {
                     m_iType = 10;
                 else if (checkedId == R.id.typeKennes)
                     m_iType = 11;
-
 
                 if (iOldType != m_iType || m_bFirstLoop) {
                     if (!m_bFirstLoop)
@@ -1545,7 +1543,6 @@ public class AddEventActivity extends BaseActivity {
     }
 
     public void DoOpenMap() {
-
 
         double dLatitude = m_dLatitude == 0 ? m_dCurrentLatitude : m_dLatitude;
         double dLongitude = m_dLongitude == 0 ? m_dCurrentLongitude : m_dLongitude;

@@ -1053,7 +1053,6 @@ public class AddQuickEventActivity extends FragmentActivity {
     // ============================================
     public void btnTime_Click(View view) {
 
-
         m_hour      =   m_seconds == 0   ? m_hour   : 19;
         m_minute    =   m_seconds == 0   ? m_minute : 30;
 

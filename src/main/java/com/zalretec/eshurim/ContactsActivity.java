@@ -210,7 +210,6 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     		if(iReadAll==0)
     			m_bSelectAll = false;//unselect all
     				
-	  		
 	  		ArrayList<TableUsers> selectedUsers =new ArrayList<TableUsers>();
 	    			
 	    	int iSize = m_pDisplayUsers.size();

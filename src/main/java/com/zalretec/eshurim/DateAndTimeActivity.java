@@ -104,7 +104,6 @@ public class DateAndTimeActivity extends Activity
 		cal.set(Calendar.SECOND,0);
 		cal.set(Calendar.MILLISECOND,0);
 		
-		
 		// The offset is fixed when the display updates, not when OK is pressed. A pick made 2
 		// minutes before OK is therefore 120000 ms too large at the moment it is returned.
 		lTime = cal.getTimeInMillis();

@@ -664,7 +664,6 @@ public class EshurimApp extends Application {
 	    Intent intent = new Intent(mAppContext, MainActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
-	    
 NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext)
 	    .setSmallIcon(R.drawable.ic_launcher)
 	    .setContentTitle(strTitle)
@@ -1418,7 +1417,6 @@ public void GetUsersFromPhone(boolean bUpdateTime)
 					if (strRet.length() >= 10)
 					{
 						
-
          				try {
 
 						  if (bAddToDB && m_pTableEvents != null && m_pTableEvents.size() > 0)
