@@ -592,9 +592,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         int position = -1;
 
-        if(view instanceof ImageButton)
+        if(view instanceof ImageButton || view instanceof TextView)
             position = view.getId();
-        else if (view instanceof TextView) position = view.getId();
 
         if (position < 0) return;
 
